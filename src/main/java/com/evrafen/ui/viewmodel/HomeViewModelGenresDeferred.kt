@@ -1,0 +1,14 @@
+package com.evrafen.ui.viewmodel
+
+import com.evrafen.data.model.GenreDto
+
+/**
+ * Any thrown failure, not only exceptions, yields an empty genre list.
+ */
+private suspend fun HomeViewModel.genresDeferred(): List<GenreDto> {
+    return try {
+        repository.getGenres()
+    } catch (e: Throwable) {
+        emptyList()
+    }
+}

@@ -1,0 +1,14 @@
+package com.evrafen.ui.viewmodel
+
+import com.evrafen.data.model.MediaItemDto
+
+/**
+ * Any thrown failure yields an empty list instead of propagating upward.
+ */
+private suspend fun HomeViewModel.hollywoodDeferred(): List<MediaItemDto> {
+    return try {
+        repository.getHollywoodMovies().results
+    } catch (e: Throwable) {
+        emptyList()
+    }
+}
