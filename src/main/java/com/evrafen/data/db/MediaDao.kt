@@ -74,6 +74,12 @@ interface MediaDao {
     @Query("DELETE FROM search_history")
     suspend fun clearSearchHistory()
 
+    /**
+     * Keeps the newest [limit] rows by timestamp and deletes the rest.
+     */
+    @Query("DELETE FROM search_history WHERE id NOT IN (SELECT id FROM search_history ORDER BY timestamp DESC, id DESC LIMIT :limit)")
+    suspend fun deleteOldSearchHistory(limit: Int)
+
     // Downloads History
     @Query("SELECT * FROM downloads ORDER BY timestamp DESC")
     fun getAllDownloads(): Flow<List<DownloadEntity>>
@@ -95,13 +101,13 @@ interface MediaDao {
      * An unknown downloadId updates no rows and raises no error.
      */
     @Query("UPDATE downloads SET downloadStatus = :status, filePath = :filePath WHERE id = :downloadId")
-    suspend fun updateDownloadStatus(downloadId: Long, status: String, filePath: String)
+    suspend fun updateDownloadStatus(downloadId: Long, status: String, filePath: String?)
 
     /**
-     * Both subtitle columns are always overwritten and cannot be set to null through this call.
+     * Both subtitle columns are always overwritten; a null writes NULL.
      */
     @Query("UPDATE downloads SET downloadStatus = :status, filePath = :filePath, subtitlePath = :subtitlePath, subtitlesJson = :subtitlesJson WHERE id = :downloadId")
-    suspend fun updateDownloadCompleted(downloadId: Long, status: String, filePath: String, subtitlePath: String, subtitlesJson: String)
+    suspend fun updateDownloadCompleted(downloadId: Long, status: String, filePath: String?, subtitlePath: String?, subtitlesJson: String?)
 
     @Query("UPDATE downloads SET fileSizeFormatted = :fileSize WHERE id = :downloadId")
     suspend fun updateDownloadFileSize(downloadId: Long, fileSize: String)

@@ -1251,6 +1251,24 @@ class MediaDao_Impl(__db: RoomDatabase) : MediaDao {
   }
 
   /**
+   * Keeps the newest rows by timestamp (ties by id) and deletes the rest. The limit is a bound
+   * parameter.
+   */
+  public override suspend fun deleteOldSearchHistory(limit: Int): Unit {
+    val _sql: String = "DELETE FROM search_history WHERE id NOT IN (SELECT id FROM search_history ORDER BY timestamp DESC, id DESC LIMIT ?)"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, limit.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  /**
    * Sets only status and file path. Every other column of the download is left unchanged. An
    * unknown id changes no row.
    */

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object DownloadHelper {
 
-    private const val CHANNEL_ID = "cinestream_downloads"
+    internal const val CHANNEL_ID = "cinestream_downloads"
 
     // Active downloads progress flow for real-time UI progress bars
     private val _downloadProgressMap = MutableStateFlow<Map<Long, ActiveDownloadProgress>>(emptyMap())
@@ -122,13 +122,12 @@ object DownloadHelper {
             streamUrl = streamUrl,
             mimeType = if (isHls) "video/mp2t" else "video/mp4",
             qualityLabel = qualityLabel,
-            sizeBytes = -1L,
-            status = "DOWNLOADING",
+            downloadStatus = "DOWNLOADING",
             filePath = targetFile.absolutePath
         )
         // The returned row id keys the progress map and is passed to the service, so the insert
-        // must come first. The entity records filePath before the file exists, with sizeBytes -1
-        // meaning the size is unknown.
+        // must come first. The entity records filePath before the file exists, with fileSizeFormatted
+        // left null while the size is unknown.
         val downloadId = dao.insertDownload(entity)
 
         // Initialize active progress state for immediate feedback
@@ -148,7 +147,8 @@ object DownloadHelper {
             mediaType = mediaType,
             seasonNumber = seasonNumber,
             episodeNumber = episodeNumber,
-            subtitleUrls = subtitleUrls
+            subtitleUrls = subtitleUrls,
+            headers = headers
         )
 
         // The result is the Room row id, not a DownloadManager id.
@@ -171,9 +171,9 @@ object DownloadHelper {
             episodeNumber = existing?.episodeNumber ?: 1,
             title = existing?.title ?: "Media Download",
             progressPercent = progressPercent,
-            downloadedBytes = bytesDownloaded,
+            bytesDownloaded = bytesDownloaded,
             totalBytes = totalBytes,
-            isCompleted = false,
+            isDone = false,
             isFailed = false
         )
         _downloadProgressMap.value = current
@@ -195,9 +195,9 @@ object DownloadHelper {
             episodeNumber = existing?.episodeNumber ?: 1,
             title = existing?.title ?: "Media Download",
             progressPercent = 100,
-            downloadedBytes = totalBytes,
+            bytesDownloaded = totalBytes,
             totalBytes = totalBytes,
-            isCompleted = true,
+            isDone = true,
             isFailed = false
         )
         _downloadProgressMap.value = current
@@ -219,9 +219,9 @@ object DownloadHelper {
             episodeNumber = existing?.episodeNumber ?: 1,
             title = existing?.title ?: "Media Download",
             progressPercent = 0,
-            downloadedBytes = 0,
+            bytesDownloaded = 0,
             totalBytes = 0,
-            isCompleted = false,
+            isDone = false,
             isFailed = true,
             errorMessage = errorMessage
         )
@@ -251,7 +251,7 @@ object DownloadHelper {
             episodeNumber = episodeNumber,
             title = title,
             progressPercent = progressPercent,
-            downloadedBytes = bytesDownloaded,
+            bytesDownloaded = bytesDownloaded,
             totalBytes = totalBytes
         )
         _downloadProgressMap.value = current
@@ -385,6 +385,7 @@ object DownloadHelper {
                 )
                 setAllowedOverMetered(true)
                 setAllowedOverRoaming(true)
+                headers.forEach { (key, value) -> addRequestHeader(key, value) }
             }
 
             val id = downloadManager.enqueue(request)

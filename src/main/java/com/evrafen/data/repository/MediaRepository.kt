@@ -18,12 +18,12 @@ import kotlinx.coroutines.flow.Flow
 class MediaRepository(private val context: Context) {
 
     private val database: AppDatabase = AppDatabase.getInstance(context)
-    private val mediaDao: MediaDao = database.mediaDao()
+    internal val mediaDao: MediaDao = database.mediaDao()
     /**
      * The service is looked up through getService on every access instead of being held in a
      * field.
      */
-    private val api: TmdbApiService get() = TmdbApiClient.getService(context)
+    internal val api: TmdbApiService get() = TmdbApiClient.getService(context)
 
     val favoritesFlow: Flow<List<MediaItemEntity>> = mediaDao.getFavorites()
     val watchlistFlow: Flow<List<MediaItemEntity>> = mediaDao.getWatchlist()
@@ -173,21 +173,13 @@ class MediaRepository(private val context: Context) {
 
     suspend fun discoverByGenre(genreId: Int, mediaType: String = "movie", page: Int = 1): TmdbPaginatedResponse<MediaItemDto> = withContext(Dispatchers.IO) {
         // Any mediaType other than "tv" is treated as a movie.
-        if (mediaType == "tv") {
-            api.discoverTv(page = page, withGenres = genreId.toString())
-        } else {
-            api.discoverMovies(page = page, withGenres = genreId.toString())
-        }
+        discoverByGenre(mediaType, page, genreId, this@MediaRepository)
     }
 
     suspend fun discoverByOttProvider(providerId: String, mediaType: String = "movie", page: Int = 1, region: String = "IN"): TmdbPaginatedResponse<MediaItemDto> = withContext(Dispatchers.IO) {
-        if (mediaType == "tv") {
-            api.discoverTv(page = page, withWatchProviders = providerId, watchRegion = region)
-        } else {
-            // The region defaults to IN, and provider availability is filtered for that watch
-            // region.
-            api.discoverMovies(page = page, withWatchProviders = providerId, watchRegion = region)
-        }
+        // The region defaults to IN, and provider availability is filtered for that watch
+        // region.
+        discoverByOttProvider(mediaType, page, providerId, region, this@MediaRepository)
     }
 
     // Search Integration
@@ -269,8 +261,8 @@ class MediaRepository(private val context: Context) {
                 posterPath = posterPath,
                 backdropPath = backdropPath,
                 voteAverage = voteAverage,
-                releaseDate = releaseDate,
-                overview = overview,
+                releaseDate = releaseDate ?: "",
+                overview = overview ?: "",
                 isFavorite = true
             )
             mediaDao.insertOrUpdate(newItem)
@@ -298,8 +290,8 @@ class MediaRepository(private val context: Context) {
                 posterPath = posterPath,
                 backdropPath = backdropPath,
                 voteAverage = voteAverage,
-                releaseDate = releaseDate,
-                overview = overview,
+                releaseDate = releaseDate ?: "",
+                overview = overview ?: "",
                 isWatchlist = true
             )
             mediaDao.insertOrUpdate(newItem)
@@ -317,12 +309,12 @@ class MediaRepository(private val context: Context) {
         // Only the playback fields and the timestamp are replaced.
         val item = existing?.copy(
             isRecentlyWatched = true,
-            lastWatchedAt = System.currentTimeMillis(),
+            lastWatchedTimestamp = System.currentTimeMillis(),
             watchedDurationMs = watchedDurationMs,
             totalDurationMs = totalDurationMs,
-            selectedSource = selectedSource,
-            season = season,
-            episode = episode
+            selectedSource = selectedSource ?: existing.selectedSource,
+            lastWatchedSeason = season,
+            lastWatchedEpisode = episode
         ) ?: MediaItemEntity(
             tmdbId = tmdbId,
             mediaType = mediaType,
@@ -330,15 +322,15 @@ class MediaRepository(private val context: Context) {
             posterPath = posterPath,
             backdropPath = backdropPath,
             voteAverage = voteAverage,
-            releaseDate = releaseDate,
-            overview = overview,
+            releaseDate = releaseDate ?: "",
+            overview = overview ?: "",
             isRecentlyWatched = true,
-            lastWatchedAt = System.currentTimeMillis(),
+            lastWatchedTimestamp = System.currentTimeMillis(),
             watchedDurationMs = watchedDurationMs,
             totalDurationMs = totalDurationMs,
-            selectedSource = selectedSource,
-            season = season,
-            episode = episode
+            selectedSource = selectedSource ?: "Trailer HD",
+            lastWatchedSeason = season,
+            lastWatchedEpisode = episode
         )
         mediaDao.insertOrUpdate(item)
     }
@@ -357,8 +349,8 @@ class MediaRepository(private val context: Context) {
     }
 
     suspend fun addSearchQuery(query: String): Unit = withContext(Dispatchers.IO) {
-        // The query is trimmed before it is stored.
-        mediaDao.insertSearchQuery(SearchHistoryEntity(query = query.trim()))
+        // The query is trimmed before it is stored; a blank one is not stored.
+        addSearchQuery(query, this@MediaRepository)
         // Limit to recent 15 items
         mediaDao.deleteOldSearchHistory(15)
     }

@@ -6,7 +6,7 @@ import com.evrafen.data.model.TmdbPaginatedResponse
 internal suspend fun discoverFiltered(genreId: Int?, mediaType: String, page: Int, year: String, sortBy: String, repository: MediaRepository): TmdbPaginatedResponse<MediaItemDto> {
     // A null genreId gives null genres, not the string "null".
     val genres = genreId?.toString()
-    // TV gets the year as year, movies as primaryReleaseYear; anything but "tv" means movies.
-    return if (mediaType == "tv") repository.api.discoverTv(page, genres = genres, year = year, sortBy = sortBy)
-    else repository.api.discoverMovies(page, genres = genres, primaryReleaseYear = year, sortBy = sortBy)
+    // TV gets the year as firstAirDateYear, movies as releaseDateYear; anything but "tv" means movies.
+    return if (mediaType == "tv") repository.api.discoverTv(page, withGenres = genres, firstAirDateYear = year, sortBy = sortBy)
+    else repository.api.discoverMovies(page, withGenres = genres, releaseDateYear = year, sortBy = sortBy)
 }

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface
  * Receives pushed events from injected client-side observers.
  */
 @Suppress("UNUSED")
-class MediaDiscoveryBridge(private val session: StreamScraperEngine.ScraperSession) {
+internal class MediaDiscoveryBridge(private val session: StreamScraperEngine.ScraperSession) {
     /**
      * Page JavaScript calls this on a WebView background thread, not the main thread, and headers
      * always arrive empty.

@@ -6,7 +6,7 @@ import android.webkit.WebView
 /**
  * WebChromeClient that injects the media-discovery and auto-play script into the loading page.
  */
-class ObserverChromeClient(private val session: StreamScraperEngine.ScraperSession) : WebChromeClient() {
+internal class ObserverChromeClient(private val session: StreamScraperEngine.ScraperSession) : WebChromeClient() {
     /**
      * Progress is reported many times per load, for example 45, 80 and 100, so the script can be
      * evaluated repeatedly on one page; the window._cinestream_observer flag makes every run after

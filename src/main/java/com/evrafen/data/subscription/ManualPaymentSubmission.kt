@@ -34,9 +34,9 @@ internal class ManualPaymentSubmission(
             }
 
             // 2. Submit payment data to Supabase Database
-            val service = repository.service
+            val service = repository.getService()
             val apiKey = repository.authRepo.getSupabaseAnonKey()
-            val authHeader = repository.authHeader
+            val authHeader = repository.getAuthHeader()
             val payment = PaymentSubmissionDto(
                 userId = userId,
                 amount = 29.0,
@@ -44,7 +44,7 @@ internal class ManualPaymentSubmission(
                 email = email.trim(),
                 transactionId = transactionId.trim(),
                 screenshotUrl = screenshotUrl,
-                paymentMethod = "pending"
+                status = "pending"
             )
             repository.ensureProfileExists(userId, payerName, email)
 

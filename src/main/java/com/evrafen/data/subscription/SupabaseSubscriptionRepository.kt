@@ -24,7 +24,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 class SupabaseSubscriptionRepository private constructor(private val context: Context) {
 
-    private val authRepo = SupabaseAuthRepository.getInstance(context)
+    internal val authRepo = SupabaseAuthRepository.getInstance(context)
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
@@ -35,13 +35,13 @@ class SupabaseSubscriptionRepository private constructor(private val context: Co
     private val _latestSubscription = MutableStateFlow<SubscriptionDto?>(null)
     val latestSubscription = _latestSubscription.asStateFlow()
 
-    private val _latestSubmission = MutableStateFlow<PaymentSubmissionDto?>(null)
+    internal val _latestSubmission = MutableStateFlow<PaymentSubmissionDto?>(null)
     val latestSubmission = _latestSubmission.asStateFlow()
 
-    private val _userStatus = MutableStateFlow(UserSubscriptionStatus.NONE)
+    internal val _userStatus = MutableStateFlow(UserSubscriptionStatus.NONE)
     val userStatus = _userStatus.asStateFlow()
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading = _isLoading.asStateFlow()
 
     // Cached retrofit client to avoid re-building
@@ -112,7 +112,7 @@ class SupabaseSubscriptionRepository private constructor(private val context: Co
         }
     }
 
-    private fun persistToLocalCache() {
+    internal fun persistToLocalCache() {
         try {
             val editor = prefs.edit()
             val settingsAdapter = moshi.adapter(PaymentSettingsDto::class.java)
@@ -135,7 +135,7 @@ class SupabaseSubscriptionRepository private constructor(private val context: Co
         }
     }
 
-    private fun getService(): SupabaseRestService {
+    internal fun getService(): SupabaseRestService {
         val baseUrl = "${authRepo.getSupabaseUrl()}/"
         if (cachedService != null && cachedBaseUrl == baseUrl) {
             return cachedService!!
@@ -168,7 +168,7 @@ class SupabaseSubscriptionRepository private constructor(private val context: Co
         return service
     }
 
-    private fun getAuthHeader(): String {
+    internal fun getAuthHeader(): String {
         val authState = authRepo.getAuthState().value
         return if (authState is AuthState.Authenticated && authState.token.isNotBlank()) {
             "Bearer ${authState.token}"
@@ -369,57 +369,12 @@ class SupabaseSubscriptionRepository private constructor(private val context: Co
         payerName: String,
         email: String,
         transactionId: String,
-        screenshotUri: Uri
+        screenshotUri: Uri?
     ): Result<PaymentSubmissionDto> = withContext(Dispatchers.IO) {
-        try {
-            // First upload screenshot to Supabase storage public bucket
-            val screenshotUrl = uploadScreenshot(userId, screenshotUri)
-            if (screenshotUrl.isNullOrBlank()) {
-                return@withContext Result.failure(Exception("Failed to upload screenshot to storage bucket"))
-            }
-
-            val service = getService()
-            val anonKey = authRepo.getSupabaseAnonKey()
-            val authHeader = getAuthHeader()
-
-            val submission = PaymentSubmissionDto(
-                user_id = userId,
-                full_name = payerName,
-                email = email,
-                transaction_id = transactionId,
-                screenshot_url = screenshotUrl,
-                status = "pending"
-            )
-
-            // Insert the submission row
-            val response = service.submitPayment(anonKey, authHeader, submission)
-
-            val finalResponse = if (!response.isSuccessful && (response.code() == 401 || response.code() == 403)) {
-                service.submitPayment(anonKey, "Bearer $anonKey", submission)
-            } else {
-                response
-            }
-
-            if (finalResponse.isSuccessful && !finalResponse.body().isNullOrEmpty()) {
-                val created = finalResponse.body()!!.first()
-                _latestSubmission.value = created
-                persistToLocalCache()
-
-                // Refresh to re-calculate user status immediately
-                refreshAllData(userId, email)
-                Result.success(created)
-            } else {
-                val errorMsg = "Db constraint or policy failure: HTTP ${finalResponse.code()}"
-                Log.e(TAG, errorMsg)
-                Result.failure(Exception(errorMsg))
-            }
-        } catch (e: Exception) {
-            Log.e(TAG, "Submit manual payment exception: ${e.message}")
-            Result.failure(e)
-        }
+        ManualPaymentSubmission(userId, payerName, email, transactionId, this@SupabaseSubscriptionRepository, screenshotUri).submit()
     }
 
-    private suspend fun uploadScreenshot(userId: String, uri: Uri): String? = withContext(Dispatchers.IO) {
+    internal suspend fun uploadScreenshot(userId: String, uri: Uri): String? = withContext(Dispatchers.IO) {
         try {
             // Open stream from uri
             val contentResolver = context.contentResolver

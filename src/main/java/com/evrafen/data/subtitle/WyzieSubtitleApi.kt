@@ -1,5 +1,6 @@
 package com.evrafen.data.subtitle
 
+import com.evrafen.AppSettings
 import com.evrafen.data.api.TmdbApiClient
 import com.evrafen.ui.viewmodel.SubtitleTrackData
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +46,7 @@ object WyzieSubtitleApi {
         // Subtitle endpoints, tried in order
         val urlsToTry = if (isTv) {
             listOf(
-                "https://sub.wyzie.ru/search?id=$tmdbId&season=$season&episode=$episode",
+                "${AppSettings.wyzieSubtitleUrl}/search?id=$tmdbId&season=$season&episode=$episode",
                 "https://sub.wyzie.io/search?id=$tmdbId&season=$season&episode=$episode&key=$key",
                 "https://api.vidsrc.icu/subtitles/$tmdbId?s=$season&e=$episode",
                 "https://vidsrc.cc/v2/subtitles/$tmdbId?s=$season&e=$episode",
@@ -53,7 +54,7 @@ object WyzieSubtitleApi {
             )
         } else {
             listOf(
-                "https://sub.wyzie.ru/search?id=$tmdbId",
+                "${AppSettings.wyzieSubtitleUrl}/search?id=$tmdbId",
                 "https://sub.wyzie.io/search?id=$tmdbId&key=$key",
                 "https://api.vidsrc.icu/subtitles/$tmdbId",
                 "https://vidsrc.cc/v2/subtitles/$tmdbId",
@@ -130,7 +131,7 @@ object WyzieSubtitleApi {
                 if (url.startsWith("//")) {
                     url = "https:$url"
                 } else if (url.startsWith("/")) {
-                    url = "https://sub.wyzie.ru$url"
+                    url = "${AppSettings.wyzieSubtitleUrl}$url"
                 }
 
                 // Parse label

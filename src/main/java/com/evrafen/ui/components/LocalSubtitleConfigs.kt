@@ -9,7 +9,7 @@ import com.evrafen.ui.viewmodel.ExtractedStream
 /**
  * Download all subtitles locally and return only working configurations.
  */
-private suspend fun localSubtitleConfigs(
+internal suspend fun localSubtitleConfigs(
     stream: ExtractedStream,
     context: Context
 ): List<MediaItem.SubtitleConfiguration> = stream.subtitles.mapNotNull { sub ->

@@ -8,7 +8,7 @@ import com.evrafen.ui.viewmodel.SubtitleTrackData
 /**
  * Download all subtitles locally; the track matching [extSub] or marked default is preselected.
  */
-private suspend fun localSubtitleConfigsWithExtSub(
+internal suspend fun localSubtitleConfigsWithExtSub(
     stream: ExtractedStream,
     context: android.content.Context,
     extSub: SubtitleTrackData

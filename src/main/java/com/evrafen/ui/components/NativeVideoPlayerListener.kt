@@ -212,7 +212,7 @@ class NativeVideoPlayerListener(
                     val uniqueId = "video_${group.id}_$i"
                     videos.add(PlayerTrackOption(
                         id = uniqueId,
-                        label = "$label$resolutionDetails",
+                        name = "$label$resolutionDetails",
                         language = null,
                         isSelected = isSelected,
                         trackGroup = group,
@@ -244,7 +244,7 @@ class NativeVideoPlayerListener(
                     val uniqueId = "audio_${group.id}_$i"
                     audios.add(PlayerTrackOption(
                         id = uniqueId,
-                        label = "$displayName$channelCount",
+                        name = "$displayName$channelCount",
                         language = format.language,
                         isSelected = isSelected,
                         trackGroup = group,
@@ -269,7 +269,7 @@ class NativeVideoPlayerListener(
                     val uniqueId = "sub_${group.id}_$i"
                     subtitles.add(PlayerTrackOption(
                         id = uniqueId,
-                        label = displayName,
+                        name = displayName,
                         language = format.language,
                         isSelected = isSelected,
                         trackGroup = group,

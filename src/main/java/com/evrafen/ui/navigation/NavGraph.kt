@@ -51,11 +51,11 @@ import com.evrafen.ui.screens.SignUpScreen
 import com.evrafen.ui.screens.SplashScreen
 import com.evrafen.ui.screens.SubscriptionScreen
 import com.evrafen.ui.screens.WatchScreen
-import com.evrafen.ui.theme.cinemaRed
-import com.evrafen.ui.theme.darkBackground
-import com.evrafen.ui.theme.darkSurface
-import com.evrafen.ui.theme.glassBorder
-import com.evrafen.ui.theme.textMuted
+import com.evrafen.ui.theme.CinemaRed as cinemaRed
+import com.evrafen.ui.theme.DarkBackground as darkBackground
+import com.evrafen.ui.theme.DarkSurface as darkSurface
+import com.evrafen.ui.theme.GlassBorder as glassBorder
+import com.evrafen.ui.theme.TextMuted as textMuted
 import com.evrafen.ui.viewmodel.AuthViewModel
 import com.evrafen.ui.viewmodel.DetailsViewModel
 import com.evrafen.ui.viewmodel.DetailsViewModelFactory
@@ -134,10 +134,10 @@ fun MainAppNavigation(
 
             composable("auth_landing") {
                 AuthLandingScreen(
-                    authViewModel = authViewModel,
+                    viewModel = authViewModel,
                     onNavigateToLogin = { navController.navigate("login") },
                     onNavigateToSignUp = { navController.navigate("signup") },
-                    onSkip = { navController.navigate(Screen.Home.route) { popUpTo("auth_landing") { inclusive = true } } }
+                    onContinueAsGuest = { navController.navigate(Screen.Home.route) { popUpTo("auth_landing") { inclusive = true } } }
                 )
             }
 

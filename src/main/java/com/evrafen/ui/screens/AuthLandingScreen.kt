@@ -131,7 +131,7 @@ fun AuthLandingScreen(
                     contentColor = Color(0xFF141005)
                 )
             ) {
-                Spacer(modifier = Modifier.height(20.dp))
+                loginButtonLabel()
             }
 
             Spacer(Modifier.height(20.dp))

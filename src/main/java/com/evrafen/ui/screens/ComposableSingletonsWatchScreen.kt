@@ -21,15 +21,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.evrafen.ui.theme.liveBadgeGreen
-import com.evrafen.ui.theme.textPrimary
+import com.evrafen.ui.theme.LiveBadgeGreen as liveBadgeGreen
+import com.evrafen.ui.theme.TextPrimary as textPrimary
 
 /**
  * Holds capture-free composable lambdas as single shared instances, so callers pass the same
  * object on every recomposition instead of allocating a new one. None reads state, so each renders
  * the same wherever it is used.
  */
-internal object `ComposableSingletons$WatchScreenKt` {
+internal object ComposableSingletonsWatchScreenKt {
     /**
      * The second argument is the content description that accessibility services read. Keep it
      * non-null so icon-only buttons stay labelled.

@@ -26,10 +26,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.evrafen.ui.theme.cinemaRed
-import com.evrafen.ui.theme.textMuted
-import com.evrafen.ui.theme.textPrimary
-import com.evrafen.ui.theme.textSecondary
+import com.evrafen.ui.theme.CinemaRed as cinemaRed
+import com.evrafen.ui.theme.TextMuted as textMuted
+import com.evrafen.ui.theme.TextPrimary as textPrimary
+import com.evrafen.ui.theme.TextSecondary as textSecondary
 
 /**
  * The LazyItemScope receiver means this only fits an item slot of a lazy list. Start and end

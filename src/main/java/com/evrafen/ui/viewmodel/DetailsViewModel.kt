@@ -42,7 +42,7 @@ class DetailsViewModel(application: Application, private val tmdbId: Long, priva
     fun loadDetails() {
         viewModelScope.launch {
             // Public so the screen can retry; the old error is cleared first.
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 if (mediaType.equals("tv", ignoreCase = true)) {
                     val tv = repository.getTvDetails(tmdbId)
@@ -52,15 +52,15 @@ class DetailsViewModel(application: Application, private val tmdbId: Long, priva
                         id = tv.id, mediaType = "tv", title = tv.name, overview = tv.overview ?: "", tagline = tv.tagline ?: "",
                         posterUrl = tv.posterUrl, backdropUrl = tv.backdropUrl, posterPath = tv.posterPath, backdropPath = tv.backdropPath,
                         voteAverage = tv.voteAverage ?: 0.0, voteCount = tv.voteCount ?: 0, releaseDate = tv.firstAirDate ?: "", displayYear = tv.displayYear,
-                        displayRuntimeOrSeasons = "${tv.numberOfSeasons ?: 1} Season" + (if ((tv.numberOfSeasons ?: 1) > 1) "s" else ""),
+                        runtimeFormatted = "${tv.numberOfSeasons ?: 1} Season" + (if ((tv.numberOfSeasons ?: 1) > 1) "s" else ""),
                         status = tv.status ?: "", genres = tv.genres, cast = tv.credits?.cast ?: emptyList(),
-                        mainTrailer = tv.mainTrailer, similar = tv.similar?.results ?: emptyList(), recommendations = tv.recommendations?.results ?: emptyList(),
-                        seasons = tv.seasons.filter { it.seasonNumber > 0 }, tvResponse = tv
+                        trailer = tv.mainTrailer, similar = tv.similar?.results ?: emptyList(), recommendations = tv.recommendations?.results ?: emptyList(),
+                        seasons = tv.seasons.filter { it.seasonNumber > 0 }, rawTvDetails = tv
                     )
                     // Only seasons numbered above 0 are kept; if none remain, season 1 is
                     // requested anyway.
                     val firstSeasonNum = unified.seasons.firstOrNull()?.seasonNumber ?: 1
-                    _uiState.value = _uiState.value.copy(details = unified, isLoading = false, selectedSeason = firstSeasonNum)
+                    _uiState.value = _uiState.value.copy(details = unified, isLoading = false, selectedSeasonNumber = firstSeasonNum)
                     loadSeasonEpisodes(firstSeasonNum)
                 } else {
                     val movie = repository.getMovieDetails(tmdbId)
@@ -68,33 +68,33 @@ class DetailsViewModel(application: Application, private val tmdbId: Long, priva
                         id = movie.id, mediaType = "movie", title = movie.title, overview = movie.overview ?: "", tagline = movie.tagline ?: "",
                         posterUrl = movie.posterUrl, backdropUrl = movie.backdropUrl, posterPath = movie.posterPath, backdropPath = movie.backdropPath,
                         voteAverage = movie.voteAverage ?: 0.0, voteCount = movie.voteCount ?: 0, releaseDate = movie.releaseDate ?: "", displayYear = movie.displayYear,
-                        displayRuntimeOrSeasons = movie.formattedRuntime, status = movie.status ?: "", genres = movie.genres, cast = movie.credits?.cast ?: emptyList(),
-                        mainTrailer = movie.mainTrailer, similar = movie.similar?.results ?: emptyList(), recommendations = movie.recommendations?.results ?: emptyList(),
-                        movieResponse = movie
+                        runtimeFormatted = movie.formattedRuntime, status = movie.status ?: "", genres = movie.genres, cast = movie.credits?.cast ?: emptyList(),
+                        trailer = movie.mainTrailer, similar = movie.similar?.results ?: emptyList(), recommendations = movie.recommendations?.results ?: emptyList(),
+                        rawMovieDetails = movie
                     )
                     _uiState.value = _uiState.value.copy(details = unified, isLoading = false)
                 }
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isLoading = false, error = e.localizedMessage ?: "Failed to load details")
+                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = e.localizedMessage ?: "Failed to load details")
             }
         }
     }
 
     fun selectSeason(seasonNumber: Int) {
-        _uiState.value = _uiState.value.copy(selectedSeason = seasonNumber)
+        _uiState.value = _uiState.value.copy(selectedSeasonNumber = seasonNumber)
         loadSeasonEpisodes(seasonNumber)
     }
 
     private fun loadSeasonEpisodes(seasonNumber: Int) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isEpisodesLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingEpisodes = true)
             try {
                 val seasonDetails = repository.getTvSeasonDetails(tmdbId, seasonNumber)
-                _uiState.value = _uiState.value.copy(episodes = seasonDetails.episodes, isEpisodesLoading = false)
+                _uiState.value = _uiState.value.copy(seasonEpisodes = seasonDetails.episodes, isLoadingEpisodes = false)
             } catch (e: Exception) {
                 // On failure the previous episode list stays shown and only the loading flag
                 // drops.
-                _uiState.value = _uiState.value.copy(isEpisodesLoading = false)
+                _uiState.value = _uiState.value.copy(isLoadingEpisodes = false)
             }
         }
     }

@@ -22,7 +22,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val repository = MediaRepository(application)
 
-    private val _uiState = MutableStateFlow(HomeUiState())
+    internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
     // Reactive DB flows
@@ -45,7 +45,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadHomeData(isRefresh: Boolean = false) {
-        viewModelScope.launch { loadHomeDataTask(isRefresh) }
+        viewModelScope.launch { loadHomeData(this@HomeViewModel, isRefresh) }
     }
 
     fun selectOttProvider(provider: OttProvider) {
@@ -53,17 +53,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // reselecting a provider whose last load failed or came back empty fetches again.
         if (_uiState.value.selectedOttProvider.id == provider.id && _uiState.value.ottMovies.isNotEmpty()) return
         // The loading flag is raised for every provider except "all", which fetches nothing.
-        _uiState.value = _uiState.value.copy(selectedOttProvider = provider, isLoadingOttContent = provider.id != "all")
+        _uiState.value = _uiState.value.copy(selectedOttProvider = provider, isOttLoading = provider.id != "all")
         if (provider.id == "all") {
-            _uiState.value = _uiState.value.copy(ottMovies = emptyList(), ottTvShows = emptyList(), isLoadingOttContent = false)
+            _uiState.value = _uiState.value.copy(ottMovies = emptyList(), ottTvShows = emptyList(), isOttLoading = false)
             return
         }
         viewModelScope.launch {
             try {
                 // Movies and TV shows are fetched at the same time, and both are awaited before
                 // one state update, so the screen never shows half a provider.
-                val moviesDeferred = async { fetchOttMovies(this@HomeViewModel, provider) }
-                val tvShowsDeferred = async { fetchOttTvShows(this@HomeViewModel, provider) }
+                val moviesDeferred = async { discoverMoviesByProvider(repository, provider) }
+                val tvShowsDeferred = async { discoverTvByProvider(repository, provider) }
                 val movies = moviesDeferred.await()
                 val tvShows = tvShowsDeferred.await()
                 // Copies from the current state at completion, keeping any fields changed while
@@ -71,12 +71,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.value = _uiState.value.copy(
                     ottMovies = movies,
                     ottTvShows = tvShows,
-                    isLoadingOttContent = false
+                    isOttLoading = false
                 )
             } catch (e: Exception) {
                 // On failure the previous OTT lists stay as they were, and only the loading flag
                 // is cleared.
-                _uiState.value = _uiState.value.copy(isLoadingOttContent = false)
+                _uiState.value = _uiState.value.copy(isOttLoading = false)
             }
         }
     }
@@ -84,13 +84,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleWatchlist(item: MediaItemDto) {
         viewModelScope.launch {
             repository.toggleWatchlist(
-                id = item.id,
+                tmdbId = item.id,
                 mediaType = item.resolvedMediaType,
                 title = item.displayTitle,
                 posterPath = item.posterPath,
                 backdropPath = item.backdropPath,
-                rating = item.ratingScore,
-                date = item.displayDate,
+                voteAverage = item.ratingScore,
+                releaseDate = item.displayDate,
                 overview = item.overview ?: ""
             )
         }
@@ -99,13 +99,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleFavorite(item: MediaItemDto) {
         viewModelScope.launch {
             repository.toggleFavorite(
-                id = item.id,
+                tmdbId = item.id,
                 mediaType = item.resolvedMediaType,
                 title = item.displayTitle,
                 posterPath = item.posterPath,
                 backdropPath = item.backdropPath,
-                rating = item.ratingScore,
-                date = item.displayDate,
+                voteAverage = item.ratingScore,
+                releaseDate = item.displayDate,
                 overview = item.overview ?: ""
             )
         }

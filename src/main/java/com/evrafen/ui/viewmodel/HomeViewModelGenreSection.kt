@@ -5,7 +5,7 @@ import com.evrafen.data.model.GenreDto
 /**
  * Only Exceptions are caught; a failed fetch keeps the genre with empty results.
  */
-private suspend fun HomeViewModel.genreSection(genre: GenreDto): GenreSection {
+internal suspend fun HomeViewModel.genreSection(genre: GenreDto): GenreSection {
     return try {
         val results = repository.discoverByGenre(genre.id, "movie").results
         GenreSection(genre, results)

@@ -18,22 +18,22 @@ internal suspend fun CoroutineScope.loadHomeData(viewModel: HomeViewModel, isRef
         )
     }
 
-    // An exception from any fetch is rethrown by its await and ends up in the catch below, which
-    // keeps the existing content and only clears the flags.
+    // An exception thrown in this block ends up in the catch below, which keeps the existing
+    // content and only clears the flags.
     try {
         // Kick off all API calls concurrently
-        val noticesDeferred = async { fetchNotices(viewModel) }
+        val noticesDeferred = async { viewModel.noticesDeferred() }
         val trendingMoviesDeferred = async { fetchTrendingMovies(viewModel) }
-        val hollywoodDeferred = async { fetchHollywood(viewModel) }
-        val bollywoodDeferred = async { fetchBollywood(viewModel) }
-        val southIndianDeferred = async { fetchSouthIndian(viewModel) }
-        val popularMoviesDeferred = async { fetchPopularMovies(viewModel) }
+        val hollywoodDeferred = async { viewModel.hollywoodDeferred() }
+        val bollywoodDeferred = async { fetchBollywoodMovies(viewModel) }
+        val southIndianDeferred = async { fetchSouthIndianMovies(viewModel) }
+        val popularMoviesDeferred = async { viewModel.popularMoviesDeferred() }
         val topRatedMoviesDeferred = async { fetchTopRatedMovies(viewModel) }
-        val nowPlayingDeferred = async { fetchNowPlaying(viewModel) }
-        val upcomingDeferred = async { fetchUpcoming(viewModel) }
+        val nowPlayingDeferred = async { viewModel.nowPlayingDeferred() }
+        val upcomingDeferred = async { fetchUpcomingMovies(viewModel) }
         val popularTvDeferred = async { fetchPopularTv(viewModel) }
         val topRatedTvDeferred = async { fetchTopRatedTv(viewModel) }
-        val genresDeferred = async { fetchGenres(viewModel) }
+        val genresDeferred = async { viewModel.genresDeferred() }
 
         // Await all concurrently-executing API responses
         val activeNotices = noticesDeferred.await()
@@ -76,6 +76,12 @@ internal suspend fun CoroutineScope.loadHomeData(viewModel: HomeViewModel, isRef
         val topRatedTv = topRatedTvDeferred.await()
         val genres = genresDeferred.await()
 
+        // Each fetch turns its own failure into an empty row, so TMDB being out of reach shows up
+        // as every TMDB row empty: that goes to the catch below, which shows the error and keeps
+        // the earlier content.
+        if ((trendingMovies + hollywoodMovies + bollywoodRaw + southIndianMovies + popularMovies + topRatedMovies +
+                nowPlaying + upcoming + popularTv + topRatedTv).isEmpty()) throw java.io.IOException()
+
         // Top 10 trending: items with a poster, without duplicates
         val top10Trending = (trendingMovies + popularMovies + popularTv)
             .filter { it.posterUrl.isNotBlank() }
@@ -111,12 +117,7 @@ internal suspend fun CoroutineScope.loadHomeData(viewModel: HomeViewModel, isRef
             async {
                 // Each genre request handles its own failure, so one bad genre only loses its own
                 // section and never fails the whole load.
-                try {
-                    val resp = viewModel.repository.discoverMovies(genreId = genre.id)
-                    GenreSection(genre = genre, items = resp.results ?: emptyList())
-                } catch (_: Exception) {
-                    GenreSection(genre = genre, items = emptyList())
-                }
+                viewModel.genreSection(genre)
             }
         }
         // Sections with no items are dropped, so genreSections may hold fewer than four entries,
@@ -128,9 +129,9 @@ internal suspend fun CoroutineScope.loadHomeData(viewModel: HomeViewModel, isRef
             isLoading = false,
             isRefreshing = false,
             errorMessage = null,
-            heroBanner = heroBanner,
-            carouselItems = carouselList,
-            activeNotices = activeNotices,
+            heroItem = heroBanner,
+            heroItems = carouselList,
+            notices = activeNotices,
             trendingMovies = trendingMovies,
             top10Trending = top10Trending,
             hollywoodMovies = hollywoodMovies,
@@ -140,8 +141,8 @@ internal suspend fun CoroutineScope.loadHomeData(viewModel: HomeViewModel, isRef
             topRatedMovies = topRatedMovies,
             nowPlayingMovies = nowPlaying,
             upcomingMovies = upcoming,
-            popularTvShows = popularTv,
-            topRatedTvShows = topRatedTv,
+            popularTv = popularTv,
+            topRatedTv = topRatedTv,
             genreSections = genreSections,
             availableOttProviders = DEFAULT_OTT_PROVIDERS,
             selectedOttProvider = viewModel._uiState.value.selectedOttProvider,

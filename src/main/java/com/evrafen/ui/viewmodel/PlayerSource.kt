@@ -13,5 +13,7 @@ data class PlayerSource(
     val quality: String = "1080p Ultra HD",
     val pingMs: Int = 28,
     val speedStatus: String = "ULTRA FAST",
-    val features: List<String> = listOf("Direct HLS", "Multi-Sub")
+    val features: List<String> = listOf("Direct HLS", "Multi-Sub"),
+    val sizeMB: Int = 12,
+    val isProxy: Boolean = false
 )

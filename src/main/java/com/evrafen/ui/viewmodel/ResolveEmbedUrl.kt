@@ -72,7 +72,7 @@ suspend fun WatchViewModel.resolveEmbedUrl(embedUrl: String) {
     }
 
     withContext(Dispatchers.Main) {
-        _uiState.value = _uiState.value.copy(embedUrl = resolvedUrl)
+        _uiState.value = _uiState.value.copy(currentEmbedUrl = resolvedUrl)
         StreamScraperEngine.startScraping(
             getApplication<Application>(),
             resolvedUrl,

@@ -47,7 +47,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private fun loadGenres() {
         viewModelScope.launch {
             val genres = repository.getGenres()
-            _uiState.value = _uiState.value.copy(genres = genres)
+            _uiState.value = _uiState.value.copy(availableGenres = genres)
         }
     }
 
@@ -155,7 +155,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun loadDiscoverDefaults() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 // Load trending movies for the initial screen
                 val trendingResponse = repository.getTrendingMovies()
@@ -163,14 +163,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     isLoading = false,
                     results = trendingResponse.results,
                     totalResults = trendingResponse.totalResults,
-                    page = trendingResponse.page,
+                    currentPage = trendingResponse.page,
                     totalPages = trendingResponse.totalPages
                 )
             } catch (e: Exception) {
                 // Previous results are kept on failure, and only the error is set.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = e.localizedMessage ?: "Failed to load discoveries"
+                    errorMessage = e.localizedMessage ?: "Failed to load discoveries"
                 )
             }
         }
@@ -178,7 +178,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun loadFilteredResults() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 // Use active search category type to make decisions
                 val category = when (_uiState.value.searchType) {
@@ -199,13 +199,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     isLoading = false,
                     results = response.results,
                     totalResults = response.totalResults,
-                    page = response.page,
+                    currentPage = response.page,
                     totalPages = response.totalPages
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = e.localizedMessage ?: "Failed to filter content"
+                    errorMessage = e.localizedMessage ?: "Failed to filter content"
                 )
             }
         }
@@ -213,7 +213,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun performSearch(query: String, page: Int = 1) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 val response = when (_uiState.value.searchType) {
                     SearchType.ALL -> repository.searchMulti(query, page)
@@ -238,13 +238,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     isLoading = false,
                     results = if (safeResults.isNotEmpty()) safeResults else response.results,
                     totalResults = response.totalResults,
-                    page = response.page,
+                    currentPage = response.page,
                     totalPages = response.totalPages
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = e.localizedMessage ?: "Search failed. Please retry."
+                    errorMessage = e.localizedMessage ?: "Search failed. Please retry."
                 )
             }
         }

@@ -22,8 +22,8 @@ data class WatchUiState(
     val availableSources: List<PlayerSource> = emptyList(),
     val selectedSource: PlayerSource = PlayerSource(
         id = "",
-        serverName = "Fetching Dynamic Servers...",
-        labelAr = ""
+        name = "Fetching Dynamic Servers...",
+        description = ""
     ),
 
     val currentEmbedUrl: String = "",
@@ -40,5 +40,7 @@ data class WatchUiState(
     val errorMessage: String? = null,
     val isSubscriptionRequired: Boolean = false,
     val initialSeekPositionMs: Long = 0L,
-    val userStatus: UserSubscriptionStatus = UserSubscriptionStatus.NONE
+    val userStatus: UserSubscriptionStatus = UserSubscriptionStatus.NONE,
+    val isOffline: Boolean = false,
+    val masterRedirectUrl: String? = null
 )

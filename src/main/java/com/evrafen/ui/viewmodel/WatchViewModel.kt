@@ -60,7 +60,7 @@ class WatchViewModel(
         description = "Connecting to Supabase streaming servers"
     )
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         WatchUiState(
             tmdbId = tmdbId,
             mediaType = mediaType,
@@ -77,10 +77,10 @@ class WatchViewModel(
             currentEmbedUrl = "",
             selectedSource = placeholderSource,
             isOffline = false,
-            isScraping = localFilePath.isNullOrBlank(),
-            scraperStatusMessage = if (autoDownload) "Auto-detecting high quality stream..." else if (!localFilePath.isNullOrBlank()) null else "⚡ Fetching dynamic servers...",
-            isLoadingServers = true,
-            showDownloadSheet = autoDownload
+            isExtracting = localFilePath.isNullOrBlank(),
+            extractionStatus = if (autoDownload) "Auto-detecting high quality stream..." else if (!localFilePath.isNullOrBlank()) null else "⚡ Fetching dynamic servers...",
+            isServersLoading = true,
+            isDownloadSheetOpen = autoDownload
         )
     )
     val uiState: StateFlow<WatchUiState> = _uiState.asStateFlow()
@@ -91,7 +91,10 @@ class WatchViewModel(
 
         // Observe subscription status and master_redirect updates
         viewModelScope.launch {
-            subRepo.userStatus.collect { status ->
+            subRepo.userStatus.collect(SubscriptionStatusCollector(this@WatchViewModel))
+        }
+        viewModelScope.launch {
+            subRepo.latestSubscription.collect { status ->
                 if (status != null) {
                     val masterDirect = status.masterRedirect
                     // Runs only when the redirect value changes, so repeated identical statuses do
@@ -119,7 +122,7 @@ class WatchViewModel(
         // online like any other.
         if (!localFilePath.isNullOrBlank() && File(localFilePath).exists()) {
             val subs = if (!localSubtitlePath.isNullOrBlank()) {
-                listOf(SubtitleTrackData(url = localSubtitlePath, language = "Offline Subtitles", lang = "en", isDefault = true))
+                listOf(SubtitleTrackData(url = localSubtitlePath, label = "Offline Subtitles", language = "en", isDefault = true))
             } else emptyList()
 
             val localStream = ExtractedStream(
@@ -133,10 +136,10 @@ class WatchViewModel(
             _uiState.value = _uiState.value.copy(
                 activeNativeStream = localStream,
                 detectedStreams = listOf(localStream),
-                isScraping = false,
-                scraperStatusMessage = null,
+                isExtracting = false,
+                extractionStatus = null,
                 isLoading = false,
-                isLoadingServers = false
+                isServersLoading = false
             )
             recordWatchProgress()
         } else {
@@ -153,7 +156,7 @@ class WatchViewModel(
     private fun loadDynamicServersFromDatabase() {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
-                isLoadingServers = true
+                isServersLoading = true
             )
 
             try {
@@ -169,10 +172,10 @@ class WatchViewModel(
                                 description = dto.description ?: "Dynamic Stream Server",
                                 movieUrlTemplate = dto.movieUrlTemplate,
                                 tvUrlTemplate = dto.tvUrlTemplate,
-                                qualityText = "1080p Ultra HD",
+                                quality = "1080p Ultra HD",
                                 sizeMB = 12,
-                                speedText = "ULTRA FAST",
-                                badgeTags = listOf("Direct Stream", "Multi-Sub")
+                                speedStatus = "ULTRA FAST",
+                                features = listOf("Direct Stream", "Multi-Sub")
                             )
                         }
 
@@ -187,7 +190,7 @@ class WatchViewModel(
                             availableSources = mappedSources,
                             selectedSource = selected,
                             currentEmbedUrl = newEmbedUrl,
-                            isLoadingServers = false
+                            isServersLoading = false
                         )
 
                         // Trigger native scraper if offline file is missing
@@ -203,8 +206,8 @@ class WatchViewModel(
 
             // If database fetch fails or returns no active servers, fall back to missing servers error
             _uiState.value = _uiState.value.copy(
-                isLoadingServers = false,
-                scraperStatusMessage = "Unable to fetch dynamic servers from Supabase"
+                isServersLoading = false,
+                extractionStatus = "Unable to fetch dynamic servers from Supabase"
             )
         }
     }
@@ -233,7 +236,7 @@ class WatchViewModel(
         val s = overrideSeason ?: runCatching { _uiState.value.seasonNumber }.getOrDefault(season)
         val e = overrideEpisode ?: runCatching { _uiState.value.episodeNumber }.getOrDefault(episode)
 
-        var resolved = template
+        var resolved: String = template
         
         // 1. Replace TMDB ID placeholders (case-insensitive)
         val tmdbPlaceholders = listOf(
@@ -283,9 +286,9 @@ class WatchViewModel(
             currentEmbedUrl = newUrl,
             detectedStreams = emptyList(),
             activeNativeStream = null,
-            isScraping = true,
+            isExtracting = true,
             isLoading = true,
-            scraperStatusMessage = "⚡ Scraping from ${source.name}..."
+            extractionStatus = "⚡ Scraping from ${source.name}..."
         )
         startScraper()
         recordWatchProgress()
@@ -298,8 +301,8 @@ class WatchViewModel(
             episodeNumber = newEpisode,
             detectedStreams = emptyList(),
             activeNativeStream = null,
-            isScraping = true,
-            scraperStatusMessage = "⚡ Scraping Episode $newEpisode..."
+            isExtracting = true,
+            extractionStatus = "⚡ Scraping Episode $newEpisode..."
         )
         // The URL is computed after the new season and episode are written to state, because
         // computeUrlForSource reads them from there.
@@ -323,8 +326,8 @@ class WatchViewModel(
         accumulatedSubtitles.clear()
 
         _uiState.value = _uiState.value.copy(
-            isScraping = true,
-            scraperStatusMessage = "⚡ Connecting to direct HD stream..."
+            isExtracting = true,
+            extractionStatus = "⚡ Connecting to direct HD stream..."
         )
 
         // Fetch Wyzie subtitles in parallel
@@ -347,7 +350,7 @@ class WatchViewModel(
         }
 
         viewModelScope.launch(Dispatchers.IO) {
-            StreamScraperEngine.scrapeEmbed(getApplication<Application>(), embedUrl, this@WatchViewModel)
+            resolveEmbedUrl(embedUrl)
         }
 
         failoverTimeoutJob = viewModelScope.launch {
@@ -368,8 +371,8 @@ class WatchViewModel(
                     failoverAttempts = attempts
                 } else {
                     _uiState.value = _uiState.value.copy(
-                        isScraping = false,
-                        scraperStatusMessage = "Stream extraction delayed. Tap 'Retry Stream' or select server below."
+                        isExtracting = false,
+                        extractionStatus = "Stream extraction delayed. Tap 'Retry Stream' or select server below."
                     )
                 }
             }
@@ -390,23 +393,23 @@ class WatchViewModel(
     fun selectStreamForPlayback(stream: ExtractedStream) {
         _uiState.value = _uiState.value.copy(
             activeNativeStream = stream,
-            showStreamPicker = false
+            isStreamPickerOpen = false
         )
     }
 
     fun toggleStreamPicker(isOpen: Boolean) {
         _uiState.value = _uiState.value.copy(
-            showStreamPicker = isOpen
+            isStreamPickerOpen = isOpen
         )
     }
 
     fun rescrapeCurrentSource(context: Context) {
         failoverAttempts = 0 // Reset failover on manual re-scrape
         _uiState.value = _uiState.value.copy(
-            isScraping = true,
+            isExtracting = true,
             activeNativeStream = null,
             detectedStreams = emptyList(),
-            scraperStatusMessage = "⚡ Re-scraping streams..."
+            extractionStatus = "⚡ Re-scraping streams..."
         )
         startScraper()
     }
@@ -419,7 +422,7 @@ class WatchViewModel(
 
     fun toggleDownloadSheet(isOpen: Boolean) {
         _uiState.value = _uiState.value.copy(
-            showDownloadSheet = isOpen
+            isDownloadSheetOpen = isOpen
         )
     }
 
@@ -617,8 +620,8 @@ class WatchViewModel(
         _uiState.value = _uiState.value.copy(
             detectedStreams = updatedList,
             activeNativeStream = finalActiveStream,
-            isScraping = false,
-            scraperStatusMessage = null
+            isExtracting = false,
+            extractionStatus = null
         )
 
         // ── Auto-start download if triggered ────────────────────────────────────────
@@ -648,7 +651,7 @@ class WatchViewModel(
 
     fun startDownload(context: Context, stream: ExtractedStream) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isScraping = false, scraperStatusMessage = null)
+            _uiState.value = _uiState.value.copy(isExtracting = false, extractionStatus = null)
 
             // Only the URLs are passed on. The language labels of the subtitles are not sent to
             // the download.
@@ -662,10 +665,10 @@ class WatchViewModel(
                 backdropPath = backdropPath,
                 seasonNumber = _uiState.value.seasonNumber,
                 episodeNumber = _uiState.value.episodeNumber,
-                url = stream.url,
+                streamUrl = stream.url,
                 mimeType = stream.mimeType,
-                quality = stream.quality,
-                customHeaders = stream.headers,
+                qualityLabel = stream.quality,
+                headers = stream.headers,
                 subtitleUrls = subUrls
             )
             toggleDownloadSheet(false)
@@ -675,12 +678,12 @@ class WatchViewModel(
     fun startSystemDownload(context: Context, stream: ExtractedStream) {
         DownloadHelper.downloadViaAndroidDownloadManager(
             context = context,
-            url = stream.url,
+            streamUrl = stream.url,
             title = title,
             mediaType = mediaType,
-            season = _uiState.value.seasonNumber,
-            episode = _uiState.value.episodeNumber,
-            customHeaders = stream.headers
+            seasonNumber = _uiState.value.seasonNumber,
+            episodeNumber = _uiState.value.episodeNumber,
+            headers = stream.headers
         )
         toggleDownloadSheet(false)
     }
@@ -697,8 +700,8 @@ class WatchViewModel(
             // Lets onStreamDetected start the download if it sees a stream before this poll does.
             isPendingAutoDownload = true
             _uiState.value = _uiState.value.copy(
-                isScraping = true,
-                scraperStatusMessage = "Connecting & sniffing media streams..."
+                isExtracting = true,
+                extractionStatus = "Connecting & sniffing media streams..."
             )
             
             // Wait up to 12 seconds for a stream to be detected
@@ -707,20 +710,20 @@ class WatchViewModel(
                 val latest = _uiState.value.detectedStreams
                 if (latest.isNotEmpty()) {
                     isPendingAutoDownload = false
-                    _uiState.value = _uiState.value.copy(isScraping = false, scraperStatusMessage = null)
+                    _uiState.value = _uiState.value.copy(isExtracting = false, extractionStatus = null)
                     startDownload(context, latest.first())
                     return@launch
                 }
                 
                 if (i % 4 == 0) {
-                    _uiState.value = _uiState.value.copy(scraperStatusMessage = "Buffering stream from player (${i/2}s)...")
+                    _uiState.value = _uiState.value.copy(extractionStatus = "Buffering stream from player (${i/2}s)...")
                 }
             }
             
             // If still not detected, ask the user to start playback in the player
             _uiState.value = _uiState.value.copy(
-                isScraping = false,
-                scraperStatusMessage = "Tap Play in the video player above to begin instant extraction"
+                isExtracting = false,
+                extractionStatus = "Tap Play in the video player above to begin instant extraction"
             )
             Toast.makeText(context, "Please tap Play on the player above to start extraction", Toast.LENGTH_LONG).show()
         }
@@ -791,11 +794,11 @@ class WatchViewModel(
                 voteAverage = voteAverage,
                 releaseDate = releaseDate,
                 overview = overview,
-                watchedMs = currentPosMs,
-                durationMs = durationMs,
-                sourceUrl = _uiState.value.selectedSource.name,
-                seasonNumber = _uiState.value.seasonNumber,
-                episodeNumber = _uiState.value.episodeNumber
+                watchedDurationMs = currentPosMs,
+                totalDurationMs = durationMs,
+                selectedSource = _uiState.value.selectedSource.name,
+                season = _uiState.value.seasonNumber,
+                episode = _uiState.value.episodeNumber
             )
         }
     }
@@ -845,11 +848,11 @@ class WatchViewModel(
                 voteAverage = voteAverage,
                 releaseDate = releaseDate,
                 overview = overview,
-                watchedMs = initialWatchedMs,
-                durationMs = mockDurationMs,
-                sourceUrl = _uiState.value.selectedSource.name,
-                seasonNumber = _uiState.value.seasonNumber,
-                episodeNumber = _uiState.value.episodeNumber
+                watchedDurationMs = initialWatchedMs,
+                totalDurationMs = mockDurationMs,
+                selectedSource = _uiState.value.selectedSource.name,
+                season = _uiState.value.seasonNumber,
+                episode = _uiState.value.episodeNumber
             )
         }
     }
