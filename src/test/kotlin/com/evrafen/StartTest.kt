@@ -1,6 +1,5 @@
 package com.evrafen
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
@@ -11,14 +10,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0) val standIns = StandInsRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appComposeRule()
 
     @Test
     fun splashGivesWayToHomeWithTheStandInsTitles() {
         rule.onNodeWithText("Evrafen").assertExists()
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Trending Now").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("Trending Now").fetchSemanticsNodes().isNotEmpty() }
         listOf("HOME", "DISCOVER", "LIBRARY").forEach { rule.onNodeWithText(it).assertExists() }
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Circuit City").fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodesWithText("Circuit City").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Gali Gali Detectives").fetchSemanticsNodes().isNotEmpty().let(::check)
     }
 }

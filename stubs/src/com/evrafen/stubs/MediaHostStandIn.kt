@@ -13,7 +13,8 @@ package com.evrafen.stubs
  * names them, so every segment a playlist lists exists.
  *
  * Under Robolectric the WebView loads nothing and runs no script: [pageRequests] reads from the served
- * page the URLs its player script requests, for a test to hand to the scraper session's WebViewClient.
+ * page the URLs its player script requests, for a test to hand to the scraper session's WebViewClient;
+ * [lastRequestHeaders] tells a test what headers the player sent.
  */
 
 import com.sun.net.httpserver.HttpExchange
@@ -54,6 +55,11 @@ class MediaHostStandIn private constructor(private val server: HttpServer, priva
 
     fun stop() = server.stop(0)
 
+    private val lastHeaders = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
+
+    /** The headers of the last request for [path] (e.g. "/hls/movie/1/master.m3u8"), names lower-cased. */
+    fun lastRequestHeaders(path: String): Map<String, String>? = lastHeaders[path]
+
     /**
      * The URLs the player script of the page at [embedUrl] requests, in the order the script lists
      * them (HLS master playlist, WebVTT subtitle, MP4 fallback), read from the page this host serves.
@@ -77,6 +83,7 @@ class MediaHostStandIn private constructor(private val server: HttpServer, priva
             val method = exchange.requestMethod
             if (method != "GET" && method != "HEAD") return send(exchange, 405, "text/plain", "method not allowed".toByteArray())
             val path = exchange.requestURI.path
+            lastHeaders[path] = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.joinToString(",") }
             val parts = path.trim('/').split('/').filter { it.isNotEmpty() }
             when (parts.firstOrNull()) {
                 "embed" -> embedPage(exchange, parts.drop(1))

@@ -5,7 +5,7 @@ package com.evrafen.stubs
 // movie and TV details with append_to_response, and season details. Every answer is computed from
 // stubs/data/tmdb-catalogue.json: 20 results a page, dates written T+n / T-n counted from the day the
 // stand-in starts. Like TMDB it answers 401 to a missing or wrong api_key; while isDown is set every
-// call answers 503.
+// call answers 503. Tests may set hidden to leave titles out of the list answers of some calls.
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -28,6 +28,8 @@ class TmdbStandIn private constructor() {
         "http://${if (a is Inet6Address) "[${a.hostAddress}]" else a.hostAddress}:${server.address.port}/3/"
     }
     @Volatile var isDown: Boolean = false
+    /** Test-only: a title for which this answers true (given the call's path) is left out of that list answer. */
+    @Volatile var hidden: (path: String, title: JSONObject) -> Boolean = { _, _ -> false }
 
     private val genres = mapOf("movie" to genreList("movie"), "tv" to genreList("tv"))
     private val people = objects(data.getJSONArray("people")).associateBy { it.getInt("id") }
@@ -88,8 +90,9 @@ class TmdbStandIn private constructor() {
             else -> null
         }
         if (list != null) {
+            val shown = list.filterNot { hidden(path, it) }
             val trending = path.startsWith("trending/") || path == "search/multi"
-            return Reply(200, paged(list.map { item -> summary(item, trending) }, page))
+            return Reply(200, paged(shown.map { item -> summary(item, trending) }, page))
         }
         val parts = path.split('/')
         return when {

@@ -187,6 +187,10 @@ class SupabaseSubscriptionRepository private constructor(private val context: Co
             fetchPaymentSettings()
 
             if (userId.isNullOrBlank()) {
+                // A signed-out user keeps no one's subscription, so the cache restored at the next
+                // start cannot compute ACTIVE from it.
+                _latestSubscription.value = null
+                _latestSubmission.value = null
                 _userStatus.value = UserSubscriptionStatus.NONE
                 persistToLocalCache()
                 return@withContext

@@ -88,8 +88,9 @@ fun NativeVideoPlayer(
     val scope = rememberCoroutineScope()
 
     // One player per stream URL: a new stream (fallback, server switch) gets a fresh player, while
-    // subtitles merged into the same stream keep the running one.
-    val exoPlayer = remember(stream.url) { ExoPlayer.Builder(context).build() }
+    // subtitles merged into the same stream keep the running one. A resume point that arrives after
+    // the player was built (a saved file plays at once) builds it again, so it seeks there.
+    val exoPlayer = remember(stream.url, initialPositionMs) { ExoPlayer.Builder(context).build() }
 
     val isBuffering = remember(stream.url) { mutableStateOf(true) }
     val duration = remember(stream.url) { mutableLongStateOf(0L) }

@@ -52,6 +52,7 @@ class WatchViewModel(
     private val accumulatedSubtitles = Collections.synchronizedList(mutableListOf<SubtitleTrackData>())
     private var failoverTimeoutJob: Job? = null
     private var failoverAttempts = 0
+    private var savedProgressJob: Job? = null
 
     /** Placeholder shown while dynamic servers are loading from Supabase */
     private val placeholderSource = PlayerSource(
@@ -194,7 +195,7 @@ class WatchViewModel(
                         )
 
                         // Trigger native scraper if offline file is missing
-                        if (_uiState.value.activeNativeStream == null && localFilePath.isNullOrBlank()) {
+                        if (_uiState.value.activeNativeStream == null) {
                             startScraper()
                         }
                         return@launch
@@ -579,7 +580,7 @@ class WatchViewModel(
         } else if (currentEmbedUrl.isNotBlank()) {
             val derivedOrigin = try {
                 val embedUri = Uri.parse(currentEmbedUrl)
-                "${embedUri.scheme ?: "https"}://${embedUri.host ?: ""}"
+                "${embedUri.scheme ?: "https"}://${embedUri.authority ?: ""}"
             } catch (e: Exception) {
                 currentEmbedUrl
             }
@@ -707,6 +708,8 @@ class WatchViewModel(
             // Wait up to 12 seconds for a stream to be detected
             for (i in 1..24) {
                 delay(500)
+                // onStreamDetected has already started it
+                if (!isPendingAutoDownload) return@launch
                 val latest = _uiState.value.detectedStreams
                 if (latest.isNotEmpty()) {
                     isPendingAutoDownload = false
@@ -805,7 +808,7 @@ class WatchViewModel(
 
     // ─── Persistent Progress Hooks ──────────────────────────────────────────
     private fun loadSavedProgress() {
-        viewModelScope.launch {
+        savedProgressJob = viewModelScope.launch {
             try {
                 val item = repository.getMediaItem(tmdbId)
                 if (item != null) {
@@ -835,6 +838,8 @@ class WatchViewModel(
 
     private fun recordWatchProgress() {
         viewModelScope.launch {
+            // The saved progress is read first, so the seed does not overwrite it
+            savedProgressJob?.join()
             // Seed playback progress using default values if it's a fresh view
             val initialWatchedMs = _uiState.value.initialSeekPositionMs.coerceAtLeast(2 * 60 * 1000L) // At least two minutes
             val mockDurationMs = 120 * 60 * 1000L // Placeholder duration until updateWatchProgress reports the real one
