@@ -1,5 +1,6 @@
 package com.evrafen.accounts
 
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -32,6 +33,7 @@ class AccountsTest {
         val email = uniqueEmail("journey")
         openAccount()
         rule.await { rule.onAllNodes(hasTestTag("landing_login_button")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("landing_login_button").assertTextEquals("Login")
         rule.awaitText("Starfall Protocol")   // the poster carousel's first trending title
         rule.onNodeWithTag("skip_guest_button").performClick()
         openAccount()   // still a guest: the landing screen again

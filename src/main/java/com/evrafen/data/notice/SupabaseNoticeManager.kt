@@ -61,6 +61,7 @@ object SupabaseNoticeManager {
                     }
                 } else {
                     Log.w(TAG, "Notices endpoint returned HTTP ${response.code}")
+                    response.close()
                 }
             }
         } catch (e: Exception) {

@@ -2,6 +2,7 @@ package com.evrafen.data.subscription
 
 import android.net.Uri
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 
 /**
  * Encapsulates the logic for submitting a manual payment for review.
@@ -72,6 +73,7 @@ internal class ManualPaymentSubmission(
                 return Result.failure(Exception("Payment submission failed (${response.code()})"))
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("SupabaseSubRepo", "Submit payment error: ${e.message}", e)
             return Result.failure(e)
         } finally {

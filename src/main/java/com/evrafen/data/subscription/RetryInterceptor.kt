@@ -20,6 +20,7 @@ internal class RetryInterceptor : Interceptor {
                     Thread.sleep(attempt * 800L)
                 }
                 response?.close() // close previous response if retry
+                response = null
                 response = chain.proceed(request)
                 if (response!!.isSuccessful || attempt == 2) {
                     return response

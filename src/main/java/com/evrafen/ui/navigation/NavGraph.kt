@@ -137,7 +137,7 @@ fun MainAppNavigation(
                     viewModel = authViewModel,
                     onNavigateToLogin = { navController.navigate("login") },
                     onNavigateToSignUp = { navController.navigate("signup") },
-                    onContinueAsGuest = { navController.navigate(Screen.Home.route) { popUpTo("auth_landing") { inclusive = true } } }
+                    onContinueAsGuest = { navController.navigate(Screen.Home.route) { popUpTo(Screen.Home.route) { inclusive = true } } }
                 )
             }
 
@@ -147,7 +147,7 @@ fun MainAppNavigation(
                     onNavigateToProfile = { navController.navigate("profile") { popUpTo(Screen.Home.route) { inclusive = false } } },
                     onNavigateToSignUp = { navController.navigate("signup") { popUpTo("login") { inclusive = true } } },
                     onBack = { navController.popBackStack() },
-                    onSkip = { navController.navigate(Screen.Home.route) { popUpTo("login") { inclusive = true } } }
+                    onSkip = { navController.navigate(Screen.Home.route) { popUpTo(Screen.Home.route) { inclusive = true } } }
                 )
             }
 
@@ -157,7 +157,7 @@ fun MainAppNavigation(
                     onNavigateToProfile = { navController.navigate("profile") { popUpTo(Screen.Home.route) { inclusive = false } } },
                     onNavigateToLogin = { navController.navigate("login") { popUpTo("signup") { inclusive = true } } },
                     onBack = { navController.popBackStack() },
-                    onSkip = { navController.navigate(Screen.Home.route) { popUpTo("signup") { inclusive = true } } }
+                    onSkip = { navController.navigate(Screen.Home.route) { popUpTo(Screen.Home.route) { inclusive = true } } }
                 )
             }
 
@@ -169,7 +169,7 @@ fun MainAppNavigation(
                     onSubscriptionNav = { navController.navigate("subscription") },
                     onWatchlistNav = { navController.navigate(Screen.Library.route) },
                     onSettingsNav = { navController.navigate("settings") },
-                    onLogoutNav = { navController.navigate("auth_landing") }
+                    onLogoutNav = { navController.navigate("auth_landing") { popUpTo(Screen.Home.route) } }
                 )
             }
 
@@ -291,7 +291,7 @@ fun MainAppNavigation(
             composable("settings") {
                 SettingsScreen(
                     onBack = { navController.popBackStack() },
-                    onLogoutNav = { navController.navigate("auth_landing") }
+                    onLogoutNav = { navController.navigate("auth_landing") { popUpTo(Screen.Home.route) } }
                 )
             }
 
