@@ -121,6 +121,7 @@ class WatchRulesTest {
         val vm = open(7101).loaded("$media/embed/movie/7101")
         looper.idleFor(Duration.ofSeconds(15))
         assertEquals("Server Alpha", vm.uiState.value.selectedSource.name)
+        vm.onStreamDetected("https://cdn.test/app.js")   // a script the page loads is no stream: the timer runs on
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals("Server Beta", vm.uiState.value.selectedSource.name)
         // Beta's edge function is resolved first; the scraper loads the page it redirects to.
@@ -177,6 +178,7 @@ class WatchRulesTest {
     fun savedProgressIsResumedAtTheNextOpens() {
         val first = open(8201, "tv", 2, 3).loaded("$media/embed/tv/8201/2/3")
         until { saved() != null }
+        assertEquals("opened, not yet played", 0L, saved()!!.watchedDurationMs)
         first.updateWatchProgress(1_800_000L, 2_700_000L)
         until { saved()?.watchedDurationMs == 1_800_000L }
         store.clear()
@@ -190,7 +192,15 @@ class WatchRulesTest {
             until { next.uiState.value.initialSeekPositionMs == 1_800_000L }
             assertEquals(2 to 3, next.uiState.value.seasonNumber to next.uiState.value.episodeNumber)
             until { saved()!!.lastWatchedTimestamp > before }
+            assertEquals(1_800_000L to 2_700_000L, saved()!!.let { it.watchedDurationMs to it.totalDurationMs })
             store.clear()
         }
+
+        // Another episode is recorded with no progress of its own
+        val next = open(8201, "tv", 1, 1)
+        until { next.uiState.value.initialSeekPositionMs == 1_800_000L }
+        next.changeEpisode(2, 4)
+        until { saved()!!.lastWatchedEpisode == 4 }
+        assertEquals(0L, saved()!!.watchedDurationMs)
     }
 }

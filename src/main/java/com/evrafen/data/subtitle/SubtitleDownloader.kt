@@ -77,6 +77,7 @@ object SubtitleDownloader {
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.w(TAG, "Subtitle HTTP ${response.code} for $rawUrl")
+                response.close()
                 return@withContext null
             }
 

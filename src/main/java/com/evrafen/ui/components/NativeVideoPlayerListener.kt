@@ -152,7 +152,8 @@ class NativeVideoPlayerListener(
             }
             
             val dataSourceFactory = createDataSourceFactory(context, fallbackHeaders)
-            val mediaItem = buildMediaItem(
+            // After the MIME fallback the item keeps the type that fallback chose
+            val mediaItem = exoPlayer.currentMediaItem?.takeIf { hasRetriedWithFallbackMimeState.value } ?: buildMediaItem(
                 streamUrl = stream.url,
                 format = stream.format,
                 mimeType = stream.mimeType

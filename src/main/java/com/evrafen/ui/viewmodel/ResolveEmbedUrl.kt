@@ -65,6 +65,7 @@ suspend fun WatchViewModel.resolveEmbedUrl(embedUrl: String) {
                     }
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Any failure is only logged, and the scraper still starts on the unresolved URL.
             Log.w("WatchViewModel", "Edge function pre-resolution warning: ${e.message}")

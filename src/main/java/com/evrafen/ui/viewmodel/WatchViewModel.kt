@@ -53,6 +53,7 @@ class WatchViewModel(
     private var failoverTimeoutJob: Job? = null
     private var failoverAttempts = 0
     private var savedProgressJob: Job? = null
+    private var subtitleJob: Job? = null
 
     /** Placeholder shown while dynamic servers are loading from Supabase */
     private val placeholderSource = PlayerSource(
@@ -300,6 +301,7 @@ class WatchViewModel(
         _uiState.value = _uiState.value.copy(
             seasonNumber = newSeason,
             episodeNumber = newEpisode,
+            initialSeekPositionMs = 0L,
             detectedStreams = emptyList(),
             activeNativeStream = null,
             isExtracting = true,
@@ -331,8 +333,9 @@ class WatchViewModel(
             extractionStatus = "⚡ Connecting to direct HD stream..."
         )
 
-        // Fetch Wyzie subtitles in parallel
-        viewModelScope.launch {
+        // Fetch Wyzie subtitles in parallel, dropping the previous stream's request
+        subtitleJob?.cancel()
+        subtitleJob = viewModelScope.launch {
             try {
                 // Season and episode are read when this coroutine runs. Results are merged through
                 // onSubtitleDetected, which skips duplicate URLs.
@@ -464,11 +467,6 @@ class WatchViewModel(
         headers: Map<String, String> = emptyMap(),
         initialSubtitles: List<SubtitleTrackData> = emptyList()
     ) {
-        // This runs before any validation below, so even a URL that is rejected later cancels the
-        // pending failover timeout and resets the counter.
-        failoverTimeoutJob?.cancel() // Cancel failover because a stream was detected
-        failoverAttempts = 0 // Reset failover attempts on successful extraction
-
         if (url.isBlank()) return
         val trimmedUrl = url.trim()
         if (!trimmedUrl.startsWith("http://", ignoreCase = true) && !trimmedUrl.startsWith("https://", ignoreCase = true)) {
@@ -628,6 +626,7 @@ class WatchViewModel(
         // ── Auto-start download if triggered ────────────────────────────────────────
         failoverTimeoutJob?.cancel() // Cancel failover because a stream was detected!
         failoverTimeoutJob = null
+        failoverAttempts = 0 // Reset failover attempts on successful extraction
 
         // Scraping stops after the first accepted stream. Any further detections come only from
         // calls that are already in flight.
@@ -840,9 +839,12 @@ class WatchViewModel(
         viewModelScope.launch {
             // The saved progress is read first, so the seed does not overwrite it
             savedProgressJob?.join()
-            // Seed playback progress using default values if it's a fresh view
-            val initialWatchedMs = _uiState.value.initialSeekPositionMs.coerceAtLeast(2 * 60 * 1000L) // At least two minutes
-            val mockDurationMs = 120 * 60 * 1000L // Placeholder duration until updateWatchProgress reports the real one
+            // Seed playback progress with this episode's saved progress, or none if it's a fresh view
+            val saved = repository.getMediaItem(tmdbId)?.takeIf {
+                it.lastWatchedSeason == _uiState.value.seasonNumber && it.lastWatchedEpisode == _uiState.value.episodeNumber
+            }
+            val initialWatchedMs = saved?.watchedDurationMs ?: 0L
+            val mockDurationMs = saved?.totalDurationMs?.takeIf { it > 0 } ?: (120 * 60 * 1000L) // Placeholder duration until updateWatchProgress reports the real one
 
             repository.saveWatchProgress(
                 tmdbId = tmdbId,
