@@ -58,6 +58,7 @@ class DownloadJobsTest {
         assertEquals(1, manager.requestCount)
         val request = shadowOf((0L..9L).firstNotNullOf { manager.getRequest(it) })
         assertEquals(master, request.uri.toString())
+        assertTrue("the stream's Referer goes with the request", request.requestHeaders.any { it.first == "Referer" && it.second.startsWith(StandIns.media.baseUrl) })
         assertTrue(request.destination.path!!.endsWith("/${Environment.DIRECTORY_DOWNLOADS}/EVRAFEN/Starfall_Protocol_Movie.mp4"))
         rule.awaitState { !rule.has("Fast Download") }   // the sheet closes
 

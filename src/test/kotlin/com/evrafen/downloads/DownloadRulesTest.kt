@@ -52,9 +52,9 @@ class DownloadRulesTest {
         }
     }
 
-    private fun start(url: String, title: String = "Starfall Protocol", type: String = "movie", season: Int = 1, episode: Int = 1, subtitles: Array<String> = emptyArray()): Long {
+    private fun start(url: String, title: String = "Starfall Protocol", type: String = "movie", season: Int = 1, episode: Int = 1, subtitles: Array<String> = emptyArray(), headers: Map<String, String> = emptyMap()): Long {
         val call = CoroutineScope(Dispatchers.IO).async {
-            DownloadHelper.startDownload(app, 7101, type, title, null, null, season, episode, url, subtitleUrls = subtitles)
+            DownloadHelper.startDownload(app, 7101, type, title, null, null, season, episode, url, headers = headers, subtitleUrls = subtitles)
         }
         until { call.isCompleted }
         return call.getCompleted()
@@ -98,10 +98,11 @@ class DownloadRulesTest {
         val watcher = CoroutineScope(Dispatchers.Unconfined).launch {
             DownloadHelper.downloadProgressMap.collect { map -> map[id]?.let { if (percents.lastOrNull() != it.progressPercent) percents += it.progressPercent } }
         }
-        id = start("$media/hls/movie/7101/master.m3u8", subtitles = arrayOf("$media/subs/movie/0/none.vtt", "$media/subs/movie/7101/es.vtt"))
+        id = start("$media/hls/movie/7101/master.m3u8", subtitles = arrayOf("$media/subs/movie/0/none.vtt", "$media/subs/movie/7101/es.vtt"), headers = mapOf("Referer" to "$media/embed/movie/7101"))
         assertEquals(-1L, DownloadHelper.downloadProgressMap.value.getValue(id).totalBytes)
         val done = runService().finished(id)
         watcher.cancel()
+        assertEquals("the stream's headers go with it", "$media/embed/movie/7101", StandIns.media.lastRequestHeaders("/hls/movie/7101/master.m3u8")?.get("referer"))
 
         val variant = "/hls/movie/7101/high/"
         val segments = served(variant + "index.m3u8").toString(Charsets.UTF_8).lines().filter { it.endsWith(".ts") }

@@ -158,6 +158,7 @@ object DownloadHelper {
     /**
      * Updates the active progress state of a running download.
      */
+    @Synchronized
     fun updateProgressActive(downloadId: Long, progressPercent: Int, bytesDownloaded: Long, totalBytes: Long) {
         val current = _downloadProgressMap.value.toMutableMap()
         val existing = current[downloadId]
@@ -182,6 +183,7 @@ object DownloadHelper {
     /**
      * Marks download complete in active progress map.
      */
+    @Synchronized
     fun updateProgressCompleted(downloadId: Long, totalBytes: Long) {
         val current = _downloadProgressMap.value.toMutableMap()
         val existing = current[downloadId]
@@ -206,6 +208,7 @@ object DownloadHelper {
     /**
      * Marks download failed in active progress map.
      */
+    @Synchronized
     fun updateProgressFailed(downloadId: Long, errorMessage: String) {
         val current = _downloadProgressMap.value.toMutableMap()
         val existing = current[downloadId]
@@ -231,6 +234,7 @@ object DownloadHelper {
     /**
      * Helper function to update progress states in real-time.
      */
+    @Synchronized
     private fun updateProgress(
         downloadId: Long,
         tmdbId: Long = 0,
@@ -260,6 +264,7 @@ object DownloadHelper {
     /**
      * Cancels an active media download.
      */
+    @Synchronized
     fun cancelDownload(context: Context, downloadId: Long) {
         // The entry is removed rather than marked failed, so the row vanishes from active progress
         // at once.
