@@ -9,6 +9,7 @@ import com.evrafen.ui.viewmodel.DetailsViewModel
 import com.evrafen.ui.viewmodel.HomeUiState
 import com.evrafen.ui.viewmodel.HomeViewModel
 import com.evrafen.ui.viewmodel.SearchViewModel
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -112,6 +113,20 @@ class BrowseRulesTest {
         vm.selectOttProvider(all)
         assertEquals("all", vm.uiState.value.selectedOttProvider.id)
         assertTrue(vm.uiState.value.ottMovies.isEmpty() && vm.uiState.value.ottTvShows.isEmpty())
+
+        // Netflix's answer comes after Prime's, picked later: Prime's lists stay
+        val (asked, answer) = CountDownLatch(1) to CountDownLatch(1)
+        tmdb.hidden = { path, _ -> if (path.startsWith("discover/")) { asked.countDown(); answer.await() }; false }
+        vm.selectOttProvider(netflix)
+        assertTrue(asked.await(10, TimeUnit.SECONDS))
+        tmdb.hidden = { _, _ -> false }
+        vm.selectOttProvider(prime)
+        until { !vm.uiState.value.isOttLoading }
+        answer.countDown()
+        val settled = System.currentTimeMillis() + 2_000
+        until { System.currentTimeMillis() > settled }
+        assertEquals("prime", vm.uiState.value.selectedOttProvider.id)
+        assertEquals(listOf("The Silent Harbor", "Vettai Kaalam"), titles(vm.uiState.value.ottMovies))
     }
 
     @Test

@@ -90,6 +90,8 @@ class DetailsViewModel(application: Application, private val tmdbId: Long, priva
             _uiState.value = _uiState.value.copy(isLoadingEpisodes = true)
             try {
                 val seasonDetails = repository.getTvSeasonDetails(tmdbId, seasonNumber)
+                // A season picked while this request ran has its own request
+                if (_uiState.value.selectedSeasonNumber != seasonNumber) return@launch
                 _uiState.value = _uiState.value.copy(seasonEpisodes = seasonDetails.episodes, isLoadingEpisodes = false)
             } catch (e: Exception) {
                 // On failure the previous episode list stays shown and only the loading flag

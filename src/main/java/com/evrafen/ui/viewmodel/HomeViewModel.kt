@@ -66,6 +66,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 val tvShowsDeferred = async { discoverTvByProvider(repository, provider) }
                 val movies = moviesDeferred.await()
                 val tvShows = tvShowsDeferred.await()
+                // A provider picked while this fetch ran has its own fetch, whose lists win
+                if (_uiState.value.selectedOttProvider.id != provider.id) return@launch
                 // Copies from the current state at completion, keeping any fields changed while
                 // the fetch ran.
                 _uiState.value = _uiState.value.copy(

@@ -6,7 +6,9 @@ import androidx.lifecycle.viewModelScope
 import com.evrafen.data.db.SearchHistoryEntity
 import com.evrafen.data.model.GenreDto
 import com.evrafen.data.repository.MediaRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -33,6 +35,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     // Local flow to manage standard query debouncing
     private val searchQueryFlow = MutableStateFlow("")
+    private var searchJob: Job? = null
 
     // Search history flow
     val searchHistory: StateFlow<List<SearchHistoryEntity>> = repository.searchHistoryFlow
@@ -212,7 +215,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun performSearch(query: String, page: Int = 1) {
-        viewModelScope.launch {
+        // A newer search replaces the one still running, so its late results cannot overwrite
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 val response = when (_uiState.value.searchType) {
@@ -242,6 +247,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     totalPages = response.totalPages
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     errorMessage = e.localizedMessage ?: "Search failed. Please retry."
