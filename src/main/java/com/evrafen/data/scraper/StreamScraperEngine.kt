@@ -487,7 +487,7 @@ object StreamScraperEngine {
             val sortedList = candidates.values
                 .filter { it.confidenceScore > 0 && !isSegmentOrChunk(it.url) }
                 .sortedWith(
-                    ThenByDescendingComparator(compareByDescending<StreamCandidate> { calculatePlayabilityTier(it) })
+                    compareByDescending<StreamCandidate> { calculatePlayabilityTier(it) }.thenByDescending { it.confidenceScore }
                 )
 
             val notEmitted = sortedList.filter { !it.isEmitted }

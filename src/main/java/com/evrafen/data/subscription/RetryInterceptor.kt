@@ -22,7 +22,7 @@ internal class RetryInterceptor : Interceptor {
                 response?.close() // close previous response if retry
                 response = null
                 response = chain.proceed(request)
-                if (response!!.isSuccessful || attempt == 2) {
+                if (response.isSuccessful || attempt == 2) {
                     return response
                 }
             } catch (e: Exception) {
@@ -30,6 +30,6 @@ internal class RetryInterceptor : Interceptor {
             }
         }
         return response ?: throw (lastException
-            ?: IOException("Supabase connection failed after ${2 + 1} retries"))
+            ?: IOException("Supabase connection failed after 3 retries"))
     }
 }
