@@ -216,7 +216,7 @@ fun NativeVideoPlayer(
         AnimatedVisibility(
             visible = isBuffering.value && playbackError.value == null,
             modifier = Modifier.align(Alignment.Center),
-            content = ComposableSingletonsNativeVideoPlayerKt.bufferingIndicator
+            content = NativeVideoPlayerSlotContent.bufferingIndicator
         )
 
         if (gestureFeedbackText.value.isNotEmpty()) {
@@ -254,19 +254,19 @@ fun NativeVideoPlayer(
                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = { isScreenLocked.value = true }, content = ComposableSingletonsNativeVideoPlayerKt.lockIcon)
+                    IconButton(onClick = { isScreenLocked.value = true }, content = NativeVideoPlayerSlotContent.lockIcon)
                     IconButton(onClick = {
                         val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
                         val next = speeds[(speeds.indexOf(playbackSpeed.value) + 1) % speeds.size]
                         playbackSpeed.value = next
                         exoPlayer.setPlaybackSpeed(next)
                         gestureFeedbackText.value = "Speed ${next}x"
-                    }, content = ComposableSingletonsNativeVideoPlayerKt.speedIcon)
+                    }, content = NativeVideoPlayerSlotContent.speedIcon)
                     IconButton(onClick = {
                         val modes = ResizeMode.entries
                         resizeMode.value = modes[(resizeMode.value.ordinal + 1) % modes.size]
                         gestureFeedbackText.value = resizeMode.value.label
-                    }, content = ComposableSingletonsNativeVideoPlayerKt.aspectRatioIcon)
+                    }, content = NativeVideoPlayerSlotContent.aspectRatioIcon)
                     IconButton(onClick = { isSettingsSheetOpen.value = true }) {
                         Icon(Icons.Filled.ClosedCaption, "Subtitles and Quality", tint = Color.White)
                     }
@@ -285,7 +285,7 @@ fun NativeVideoPlayer(
                 ) {
                     IconButton(onClick = {
                         exoPlayer.seekTo((exoPlayer.currentPosition - 10000).coerceAtLeast(0L))
-                    }, content = ComposableSingletonsNativeVideoPlayerKt.replay10Icon)
+                    }, content = NativeVideoPlayerSlotContent.replay10Icon)
                     IconButton(onClick = {
                         if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
                     }) {
@@ -298,7 +298,7 @@ fun NativeVideoPlayer(
                     IconButton(onClick = {
                         val target = exoPlayer.currentPosition + 10000
                         exoPlayer.seekTo(if (duration.longValue > 0L) target.coerceAtMost(duration.longValue) else target)
-                    }, content = ComposableSingletonsNativeVideoPlayerKt.forward10Icon)
+                    }, content = NativeVideoPlayerSlotContent.forward10Icon)
                 }
 
                 Row(
@@ -338,7 +338,7 @@ fun NativeVideoPlayer(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Subtitles", color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { isSettingsSheetOpen.value = false }, content = ComposableSingletonsNativeVideoPlayerKt.closeIcon)
+                    IconButton(onClick = { isSettingsSheetOpen.value = false }, content = NativeVideoPlayerSlotContent.closeIcon)
                 }
                 PlayerOptionRow("Off", !isSubtitlesEnabled.value) {
                     isSubtitlesEnabled.value = false

@@ -35,7 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrafen.data.model.MediaItemDto
-import com.evrafen.ui.components.ComposableSingletonsShimmerLoadingKt
+import com.evrafen.ui.components.ShimmerLoadingSlotContent
 import com.evrafen.ui.theme.CinemaRed
 import com.evrafen.ui.theme.DarkBackground
 import com.evrafen.ui.theme.TextMuted
@@ -149,7 +149,7 @@ fun SearchScreen(
             contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)
         ) {
             if (state.isLoading) {
-                items(6, itemContent = ComposableSingletonsShimmerLoadingKt.cinematicCardSkeletonItem)
+                items(6, itemContent = ShimmerLoadingSlotContent.cinematicCardSkeletonItem)
             } else {
                 items(state.results) { item ->
                     if (item.mediaType == "person" || state.searchType == SearchType.PEOPLE) {

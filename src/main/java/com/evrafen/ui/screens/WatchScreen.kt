@@ -114,7 +114,7 @@ fun WatchScreen(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = onBack, content = ComposableSingletonsWatchScreenKt.`lambda$-1648344602`)
+                    IconButton(onClick = onBack, content = WatchScreenSlotContent.backIcon)
                     Text(
                         state.title,
                         color = TextPrimary,
@@ -126,11 +126,11 @@ fun WatchScreen(
                     )
                     IconButton(
                         onClick = { viewModel.rescrapeCurrentSource(context) },
-                        content = ComposableSingletonsWatchScreenKt.`lambda$2023558717`
+                        content = WatchScreenSlotContent.reloadPlayerIcon
                     )
                     IconButton(
                         onClick = { viewModel.toggleDownloadSheet(true) },
-                        content = ComposableSingletonsWatchScreenKt.`lambda$841230850`
+                        content = WatchScreenSlotContent.downloadOptionsIcon
                     )
                 }
             }
@@ -149,7 +149,7 @@ fun WatchScreen(
                         Button(
                             onClick = onShowSubscription,
                             colors = ButtonDefaults.buttonColors(containerColor = CinemaRed),
-                            content = ComposableSingletonsWatchScreenKt.`lambda$-275959198`
+                            content = WatchScreenSlotContent.subscribeButtonLabel
                         )
                     }
 
@@ -163,7 +163,7 @@ fun WatchScreen(
                             )
                             IconButton(
                                 onClick = { viewModel.changeEpisode(state.seasonNumber, state.episodeNumber + 1) },
-                                content = ComposableSingletonsWatchScreenKt.`lambda$-253593964`
+                                content = WatchScreenSlotContent.nextEpisodeIcon
                             )
                         }
                     }
@@ -187,7 +187,7 @@ fun WatchScreen(
             IconButton(
                 onClick = { viewModel.toggleFullscreen() },
                 modifier = Modifier.align(Alignment.TopStart).padding(8.dp),
-                content = ComposableSingletonsWatchScreenKt.`lambda$1274884004`
+                content = WatchScreenSlotContent.exitFullscreenIcon
             )
         }
 
@@ -280,7 +280,7 @@ private fun StreamPicker(state: WatchUiState, viewModel: WatchViewModel, modifie
             Text("Select Stream", color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             IconButton(
                 onClick = { viewModel.toggleStreamPicker(false) },
-                content = ComposableSingletonsWatchScreenKt.`lambda$-295501628`
+                content = WatchScreenSlotContent.streamPickerCloseIcon
             )
         }
         state.detectedStreams.forEach { stream: ExtractedStream ->
@@ -312,23 +312,23 @@ private fun DownloadSheet(state: WatchUiState, viewModel: WatchViewModel, contex
             Text("Download", color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             IconButton(
                 onClick = { viewModel.toggleDownloadSheet(false) },
-                content = ComposableSingletonsWatchScreenKt.`lambda$526504522`
+                content = WatchScreenSlotContent.downloadSheetCloseIcon
             )
         }
         if (stream == null) {
             Text(state.extractionStatus ?: "Waiting for the stream...", color = TextSecondary, fontSize = 13.sp)
         } else {
             Text("${stream.quality} · ${stream.format}", color = TextMuted, fontSize = 12.sp)
-            DownloadOption("Fast Download", ComposableSingletonsWatchScreenKt.`lambda$-923255366`) {
+            DownloadOption("Fast Download", WatchScreenSlotContent.fastDownloadIcon) {
                 viewModel.startDownload(context, stream)
             }
-            DownloadOption("Save to Phone Storage", ComposableSingletonsWatchScreenKt.`lambda$-1432680527`) {
+            DownloadOption("Save to Phone Storage", WatchScreenSlotContent.saveToStorageIcon) {
                 viewModel.startSystemDownload(context, stream)
             }
-            DownloadOption("Open in External App", ComposableSingletonsWatchScreenKt.`lambda$-2074994702`) {
+            DownloadOption("Open in External App", WatchScreenSlotContent.openExternalIcon) {
                 DownloadHelper.openInExternalApp(context, stream.url, state.title, stream.mimeType)
             }
-            DownloadOption("Copy Link", ComposableSingletonsWatchScreenKt.`lambda$1577658419`) {
+            DownloadOption("Copy Link", WatchScreenSlotContent.copyLinkIcon) {
                 DownloadHelper.copyStreamLink(context, stream.url)
             }
         }

@@ -21,71 +21,71 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.evrafen.ui.theme.LiveBadgeGreen as liveBadgeGreen
-import com.evrafen.ui.theme.TextPrimary as textPrimary
+import com.evrafen.ui.theme.LiveBadgeGreen
+import com.evrafen.ui.theme.TextPrimary
 
 /**
  * Holds capture-free composable lambdas as single shared instances, so callers pass the same
  * object on every recomposition instead of allocating a new one. None reads state, so each renders
  * the same wherever it is used.
  */
-internal object ComposableSingletonsWatchScreenKt {
+internal object WatchScreenSlotContent {
     /**
      * The second argument is the content description that accessibility services read. Keep it
      * non-null so icon-only buttons stay labelled.
      */
-    internal val `lambda$-1648344602`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textPrimary)
+    internal val backIcon: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = TextPrimary)
     }
 
-    internal val `lambda$1274884004`: @Composable () -> Unit = {
+    internal val exitFullscreenIcon: @Composable () -> Unit = {
         Icon(Icons.Default.FullscreenExit, "Exit Fullscreen", tint = Color.White)
     }
 
-    internal val `lambda$2023558717`: @Composable () -> Unit = {
-        Icon(Icons.Default.Refresh, "Reload Player", tint = textPrimary)
+    internal val reloadPlayerIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Refresh, "Reload Player", tint = TextPrimary)
     }
 
-    internal val `lambda$841230850`: @Composable () -> Unit = {
-        Icon(Icons.Default.FileDownload, "Download Options", tint = textPrimary)
+    internal val downloadOptionsIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.FileDownload, "Download Options", tint = TextPrimary)
     }
 
-    internal val `lambda$-253593964`: @Composable () -> Unit = {
-        Icon(Icons.Default.ChevronRight, "Next Episode", tint = textPrimary)
+    internal val nextEpisodeIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.ChevronRight, "Next Episode", tint = TextPrimary)
     }
 
-    internal val `lambda$-295501628`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Close", tint = textPrimary)
+    internal val streamPickerCloseIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, "Close", tint = TextPrimary)
     }
 
     /**
      * The RowScope receiver means this can only fill a slot whose content runs in a Row scope. The
      * price is fixed text here, not read from any value.
      */
-    internal val `lambda$-275959198`: @Composable RowScope.() -> Unit = {
+    internal val subscribeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Upgrade / Subscribe for ₹29", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
     /**
      * This and the icons below are fixed at 16.dp. The icons above keep Icon's default size.
      */
-    internal val `lambda$526504522`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Close", modifier = Modifier.size(16.dp), tint = textPrimary)
+    internal val downloadSheetCloseIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, "Close", modifier = Modifier.size(16.dp), tint = TextPrimary)
     }
 
-    internal val `lambda$-923255366`: @Composable () -> Unit = {
+    internal val fastDownloadIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Download, "Fast Download", modifier = Modifier.size(16.dp), tint = Color.White)
     }
 
-    internal val `lambda$-1432680527`: @Composable () -> Unit = {
-        Icon(Icons.Default.FileDownload, "Save to Phone Storage", modifier = Modifier.size(16.dp), tint = liveBadgeGreen)
+    internal val saveToStorageIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.FileDownload, "Save to Phone Storage", modifier = Modifier.size(16.dp), tint = LiveBadgeGreen)
     }
 
-    internal val `lambda$-2074994702`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.OpenInNew, "Open in External App", modifier = Modifier.size(16.dp), tint = textPrimary)
+    internal val openExternalIcon: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.OpenInNew, "Open in External App", modifier = Modifier.size(16.dp), tint = TextPrimary)
     }
 
-    internal val `lambda$1577658419`: @Composable () -> Unit = {
-        Icon(Icons.Default.ContentCopy, "Copy Link", modifier = Modifier.size(16.dp), tint = textPrimary)
+    internal val copyLinkIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.ContentCopy, "Copy Link", modifier = Modifier.size(16.dp), tint = TextPrimary)
     }
 }

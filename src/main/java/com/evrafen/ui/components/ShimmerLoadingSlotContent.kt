@@ -5,13 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 /**
- * Singleton receptacle for static Compose lambdas captured in [ShimmerLoading].
- *
- * When a composable function has trailing lambdas that do NOT capture any runtime
- * state, the Compose compiler extracts them into module-level singletons. This
- * avoids re-allocation on every recomposition.
+ * The capture-free item content of the shimmer loading grid, a [CinematicCardSkeleton] per cell,
+ * held as a single shared instance so no recomposition allocates it again.
  */
-internal object ComposableSingletonsShimmerLoadingKt {
+internal object ShimmerLoadingSlotContent {
 
     /**
      * The item index is ignored, so every cell gets an identical 110 × 165.dp skeleton, a 2:3

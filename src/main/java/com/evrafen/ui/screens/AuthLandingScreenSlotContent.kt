@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Kept as a top-level val, so every caller gets the same lambda instance. The RowScope receiver
  * means it only fits row-content slots such as a Button's content.
  */
-internal val loginButtonLabel: @Composable() (RowScope.() -> Unit) = { 
+internal val loginButtonLabel: @Composable RowScope.() -> Unit = { 
                     Text(
                         text = "Login",
                         fontSize = 16.sp,

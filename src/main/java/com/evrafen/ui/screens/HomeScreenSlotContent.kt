@@ -26,16 +26,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.evrafen.ui.theme.CinemaRed as cinemaRed
-import com.evrafen.ui.theme.TextMuted as textMuted
-import com.evrafen.ui.theme.TextPrimary as textPrimary
-import com.evrafen.ui.theme.TextSecondary as textSecondary
+import com.evrafen.ui.theme.CinemaRed
+import com.evrafen.ui.theme.TextMuted
+import com.evrafen.ui.theme.TextPrimary
+import com.evrafen.ui.theme.TextSecondary
 
 /**
  * The LazyItemScope receiver means this only fits an item slot of a lazy list. Start and end
  * padding of 20.dp keep both centered lines off the screen edges.
  */
-internal val homeFooterTagline: @Composable() (LazyItemScope.() -> Unit) = { 
+internal val homeFooterTagline: @Composable LazyItemScope.() -> Unit = { 
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -45,13 +45,13 @@ internal val homeFooterTagline: @Composable() (LazyItemScope.() -> Unit) = {
                 ) {
                     Text(
                         text = "Every movie is a journey into endless magic ✨",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                     Text(
                         text = "Happy Streaming 🍿",
-                        color = cinemaRed,
+                        color = CinemaRed,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -62,7 +62,7 @@ internal val homeFooterTagline: @Composable() (LazyItemScope.() -> Unit) = {
  * The search, account and settings icons share a 17.dp size and white tint. Change all three
  * together so they stay matched.
  */
-internal val searchIcon: @Composable() (() -> Unit) = {
+internal val searchIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Default.Search, 
                     contentDescription = "Search", 
@@ -74,7 +74,7 @@ internal val searchIcon: @Composable() (() -> Unit) = {
 /**
  * Screen readers announce contentDescription, so this text covers both meanings the button has.
  */
-internal val accountIcon: @Composable() (() -> Unit) = {
+internal val accountIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Default.Person, 
                     contentDescription = "Account / Login", 
@@ -83,7 +83,7 @@ internal val accountIcon: @Composable() (() -> Unit) = {
                 ) 
             }
 
-internal val settingsIcon: @Composable() (() -> Unit) = {
+internal val settingsIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Default.Settings, 
                     contentDescription = "Settings", 
@@ -96,7 +96,7 @@ internal val settingsIcon: @Composable() (() -> Unit) = {
  * The RowScope receiver lays the icon, the 6.dp spacer and the label out left to right. The icon
  * tint and text color are both black so they stay the same.
  */
-internal val playNowButtonContent: @Composable() (RowScope.() -> Unit) = { 
+internal val playNowButtonContent: @Composable RowScope.() -> Unit = { 
                 Icon(
                     Icons.Filled.PlayArrow, 
                     contentDescription = "Play",
@@ -107,12 +107,12 @@ internal val playNowButtonContent: @Composable() (RowScope.() -> Unit) = {
                 Text("Play Now", color = Color.Black, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
 
-internal val detailsIcon: @Composable() (() -> Unit) = {
+internal val detailsIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Filled.Info, 
                     contentDescription = "Details",
                     modifier = Modifier.size(22.dp),
-                    tint = textPrimary
+                    tint = TextPrimary
                 )
             }
 
@@ -120,7 +120,7 @@ internal val detailsIcon: @Composable() (() -> Unit) = {
  * No size or tint is given here, so the Icon and Text pick up the enclosing button's content
  * color. The icon keeps the default icon size.
  */
-internal val retryButtonContent: @Composable() (RowScope.() -> Unit) = { 
+internal val retryButtonContent: @Composable RowScope.() -> Unit = { 
                 Icon(Icons.Filled.Refresh, contentDescription = "Retry")
 
                                                                        Spacer(Modifier.width(6.dp))
@@ -129,13 +129,13 @@ internal val retryButtonContent: @Composable() (RowScope.() -> Unit) = {
                                                                    }
 
 /**
- * At 18.dp and textMuted, this icon is smaller and dimmer than the 22.dp textPrimary details icon.
+ * At 18.dp and TextMuted, this icon is smaller and dimmer than the 22.dp TextPrimary details icon.
  */
-internal val dismissIcon: @Composable() (() -> Unit) = {
+internal val dismissIcon: @Composable () -> Unit = {
                     Icon(
                         Icons.Default.Close, 
                         contentDescription = "Dismiss", 
                         modifier = Modifier.size(18.dp), 
-                        tint = textMuted 
+                        tint = TextMuted 
                     )
                 }

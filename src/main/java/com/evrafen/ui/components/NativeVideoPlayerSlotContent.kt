@@ -26,13 +26,10 @@ import com.evrafen.ui.theme.CinemaRedGlow
 import com.evrafen.ui.theme.TextPrimary
 
 /**
- * Singleton receptacle for static Compose lambdas captured in [NativeVideoPlayer].
- *
- * When a composable function has trailing/slot lambdas that do NOT capture any
- * runtime state (e.g., icons, buffering indicator), the Compose compiler extracts
- * them into module-level singletons to avoid re-allocation on every recomposition.
+ * The capture-free slot content of [NativeVideoPlayer] (icons, buffering indicator), held as
+ * single shared instances so no recomposition allocates them again.
  */
-internal object ComposableSingletonsNativeVideoPlayerKt {
+internal object NativeVideoPlayerSlotContent {
 
     // ── Buffering Indicator ──────────────────────────────────────────────────
     val bufferingIndicator: (@Composable AnimatedVisibilityScope.() -> Unit) = {
