@@ -85,9 +85,9 @@ class NativeVideoPlayerListener(
             cause?.message?.contains("403") == true
         val isUnrecognizedFormat = cause is UnrecognizedInputFormatException ||
             cause is ParserException ||
-            error.errorCode == 3003 ||
-            error.errorCode == 3002 ||
-            error.errorCode == 3001 ||
+            error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
+            error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED ||
+            error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED ||
             error.message?.contains("EXTM3U", ignoreCase = true) == true ||
             cause?.message?.contains("EXTM3U", ignoreCase = true) == true ||
             error.message?.contains("ParserException", ignoreCase = true) == true ||

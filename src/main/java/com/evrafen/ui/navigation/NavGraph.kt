@@ -51,11 +51,11 @@ import com.evrafen.ui.screens.SignUpScreen
 import com.evrafen.ui.screens.SplashScreen
 import com.evrafen.ui.screens.SubscriptionScreen
 import com.evrafen.ui.screens.WatchScreen
-import com.evrafen.ui.theme.CinemaRed as cinemaRed
-import com.evrafen.ui.theme.DarkBackground as darkBackground
-import com.evrafen.ui.theme.DarkSurface as darkSurface
-import com.evrafen.ui.theme.GlassBorder as glassBorder
-import com.evrafen.ui.theme.TextMuted as textMuted
+import com.evrafen.ui.theme.CinemaRed
+import com.evrafen.ui.theme.DarkBackground
+import com.evrafen.ui.theme.DarkSurface
+import com.evrafen.ui.theme.GlassBorder
+import com.evrafen.ui.theme.TextMuted
 import com.evrafen.ui.viewmodel.AuthViewModel
 import com.evrafen.ui.viewmodel.DetailsViewModel
 import com.evrafen.ui.viewmodel.DetailsViewModelFactory
@@ -111,7 +111,7 @@ fun MainAppNavigation(
                 )
             }
         },
-        containerColor = darkBackground
+        containerColor = DarkBackground
     ) { innerPadding ->
         NavHost(
             navController = navController,
@@ -328,9 +328,9 @@ fun MainAppNavigation(
                             val safeOv = encodeNavArg(details.overview)
                             // A missing or blank trailer key is sent as "none", matching the
                             // marker the watch route checks for.
-                            val trailerKeyKey = details.trailer?.key?.takeIf { it.isNotBlank() } ?: "none"
+                            val trailerKey = details.trailer?.key?.takeIf { it.isNotBlank() } ?: "none"
 
-                            val path = "watch/${details.id}/${details.mediaType}/$safeTitle/$safePoster/$safeBackdrop/${details.voteAverage}/$safeRel/$safeOv/$season/$episode/$trailerKeyKey?autoDownload=false"
+                            val path = "watch/${details.id}/${details.mediaType}/$safeTitle/$safePoster/$safeBackdrop/${details.voteAverage}/$safeRel/$safeOv/$season/$episode/$trailerKey?autoDownload=false"
                             navController.navigate(path)
                         }
                     },
@@ -348,12 +348,12 @@ fun MainAppNavigation(
                             val safeBackdrop = encodeNavArg(details.backdropPath)
                             val safeRel = encodeNavArg(details.releaseDate)
                             val safeOv = encodeNavArg(details.overview)
-                            val trailerKeyKey = details.trailer?.key?.takeIf { it.isNotBlank() } ?: "none"
+                            val trailerKey = details.trailer?.key?.takeIf { it.isNotBlank() } ?: "none"
 
                             // This route matches the streaming one except that autoDownload is
                             // true, and because that flag is part of the watch ViewModel key, the
                             // two never share a ViewModel.
-                            val path = "watch/${details.id}/${details.mediaType}/$safeTitle/$safePoster/$safeBackdrop/${details.voteAverage}/$safeRel/$safeOv/$season/$episode/$trailerKeyKey?autoDownload=true"
+                            val path = "watch/${details.id}/${details.mediaType}/$safeTitle/$safePoster/$safeBackdrop/${details.voteAverage}/$safeRel/$safeOv/$season/$episode/$trailerKey?autoDownload=true"
                             navController.navigate(path)
                         }
                     }
@@ -463,18 +463,17 @@ fun MainAppNavigation(
 }
 
 /**
- * Separate safe configurations for navigation arguments to support robust encoding of empty/null data.
+ * Encodes a value as one route segment: URL-safe Base64, or "none" for a null or blank value.
  */
 private fun encodeNavArg(value: String?): String {
     // Null and blank values become the "none" marker so no path segment in a route is ever empty,
     // since an empty segment would stop the route from matching.
     if (value.isNullOrBlank()) return "none"
     // Use Base64 encoding so that forward slashes and other special URL chars are fully escaped, preventing routing breaks
-    val encoded = Base64.encodeToString(
+    return Base64.encodeToString(
         value.toByteArray(),
         Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE
     )
-    return encoded
 }
 
 private fun decodeNavArg(value: String?): String {
@@ -515,8 +514,8 @@ private fun ImmersiveBottomNavBar(
                 .fillMaxWidth()
                 .height(64.dp)
                 .clip(RoundedCornerShape(24.dp))
-                .background(darkSurface.copy(alpha = 0.95f))
-                .border(1.dp, glassBorder, RoundedCornerShape(24.dp))
+                .background(DarkSurface.copy(alpha = 0.95f))
+                .border(1.dp, GlassBorder, RoundedCornerShape(24.dp))
                 .padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.SpaceAround,
             verticalAlignment = Alignment.CenterVertically
@@ -538,11 +537,11 @@ private fun ImmersiveBottomNavBar(
                         imageVector = screen.icon,
                         contentDescription = screen.title,
                         modifier = Modifier.size(22.dp),
-                        tint = if (isSelected) cinemaRed else textMuted
+                        tint = if (isSelected) CinemaRed else TextMuted
                     )
                     Text(
                         text = screen.title.uppercase(),
-                        color = if (isSelected) cinemaRed else textMuted,
+                        color = if (isSelected) CinemaRed else TextMuted,
                         fontSize = 10.sp,
                         fontWeight = if (isSelected) FontWeight.ExtraBold else FontWeight.SemiBold,
                         letterSpacing = 0.5.sp
