@@ -1,5 +1,3 @@
-@file:JvmName("HomeViewModelKt")
-
 package com.evrafen.ui.viewmodel
 
 /**

@@ -22,18 +22,18 @@ internal suspend fun CoroutineScope.loadHomeData(viewModel: HomeViewModel, isRef
     // content and only clears the flags.
     try {
         // Kick off all API calls concurrently
-        val noticesDeferred = async { viewModel.noticesDeferred() }
+        val noticesDeferred = async { viewModel.fetchActiveNotices() }
         val trendingMoviesDeferred = async { fetchTrendingMovies(viewModel) }
-        val hollywoodDeferred = async { viewModel.hollywoodDeferred() }
+        val hollywoodDeferred = async { viewModel.fetchHollywoodMovies() }
         val bollywoodDeferred = async { fetchBollywoodMovies(viewModel) }
         val southIndianDeferred = async { fetchSouthIndianMovies(viewModel) }
-        val popularMoviesDeferred = async { viewModel.popularMoviesDeferred() }
+        val popularMoviesDeferred = async { viewModel.fetchPopularMovies() }
         val topRatedMoviesDeferred = async { fetchTopRatedMovies(viewModel) }
-        val nowPlayingDeferred = async { viewModel.nowPlayingDeferred() }
+        val nowPlayingDeferred = async { viewModel.fetchNowPlayingMovies() }
         val upcomingDeferred = async { fetchUpcomingMovies(viewModel) }
         val popularTvDeferred = async { fetchPopularTv(viewModel) }
         val topRatedTvDeferred = async { fetchTopRatedTv(viewModel) }
-        val genresDeferred = async { viewModel.genresDeferred() }
+        val genresDeferred = async { viewModel.fetchGenres() }
 
         // Await all concurrently-executing API responses
         val activeNotices = noticesDeferred.await()

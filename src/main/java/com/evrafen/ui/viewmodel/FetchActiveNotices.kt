@@ -7,7 +7,7 @@ import com.evrafen.data.notice.SupabaseNoticeManager
 /**
  * Notices load with the application context; any thrown failure yields no notices.
  */
-internal suspend fun HomeViewModel.noticesDeferred(): List<SupabaseNoticeItem> {
+internal suspend fun HomeViewModel.fetchActiveNotices(): List<SupabaseNoticeItem> {
     return try {
         SupabaseNoticeManager.getActiveNotices(getApplication<Application>())
     } catch (e: Throwable) {
