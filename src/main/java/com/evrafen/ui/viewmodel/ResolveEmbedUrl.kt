@@ -47,8 +47,7 @@ suspend fun WatchViewModel.resolveEmbedUrl(embedUrl: String) {
             // execute() blocks the calling thread until a reply arrives or a 10-second timeout
             // ends.
             val response = client.newCall(reqBuilder.build()).execute()
-            val code = response.code
-            if (code in 300..399) {
+            if (response.code in 300..399) {
                 val loc = response.header("Location")
                 if (!loc.isNullOrBlank()) {
                     resolvedUrl = loc

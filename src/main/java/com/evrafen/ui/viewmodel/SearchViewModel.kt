@@ -215,7 +215,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun performSearch(query: String, page: Int = 1) {
-        // A newer search replaces the one still running, so its late results cannot overwrite
+        // A newer search replaces the one still running, so its late results cannot overwrite the newer ones
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)

@@ -33,7 +33,7 @@ data class WatchUiState(
     val isServersLoading: Boolean = true,
     val isExtracting: Boolean = false,
     val extractionStatus: String? = null,
-    val isAdBlockedCount: Int = 0,
+    val blockedAdCount: Int = 0,
     val detectedStreams: List<ExtractedStream> = emptyList(),
     val isDownloadSheetOpen: Boolean = false,
     val isStreamPickerOpen: Boolean = false,

@@ -521,10 +521,10 @@ class WatchViewModel(
         if (!isVideo) return
 
         // ── 5. De-duplicate video stream candidates ─────────────────────────────────
-        val currentUrls = _uiState.value.detectedStreams
+        val currentStreams = _uiState.value.detectedStreams
         // Repeats are matched case-insensitively here, while the distinctBy below compares exact
         // strings.
-        if (currentUrls.any { it.url.equals(trimmedUrl, ignoreCase = true) }) return
+        if (currentStreams.any { it.url.equals(trimmedUrl, ignoreCase = true) }) return
 
         val isVidLink = _uiState.value.selectedSource.id == "vidlink" || 
                         urlLower.contains("vidlink") ||
@@ -611,7 +611,7 @@ class WatchViewModel(
 
         // The newest stream goes to the front and the list is capped at 10, so the oldest entries
         // are dropped first.
-        val updatedList = (listOf(newStream) + currentUrls).distinctBy { it.url }.take(10)
+        val updatedList = (listOf(newStream) + currentStreams).distinctBy { it.url }.take(10)
         // The first accepted stream stays active, and later detections only extend the list. A
         // different stream is picked only by selectStreamForPlayback or onPlayerError.
         val finalActiveStream = currentActive ?: newStream
@@ -777,7 +777,7 @@ class WatchViewModel(
     /** Counts one more blocked ad request. */
     fun incrementBlockedAd() {
         _uiState.value = _uiState.value.copy(
-            isAdBlockedCount = _uiState.value.isAdBlockedCount + 1
+            blockedAdCount = _uiState.value.blockedAdCount + 1
         )
     }
 
@@ -844,7 +844,7 @@ class WatchViewModel(
                 it.lastWatchedSeason == _uiState.value.seasonNumber && it.lastWatchedEpisode == _uiState.value.episodeNumber
             }
             val initialWatchedMs = saved?.watchedDurationMs ?: 0L
-            val mockDurationMs = saved?.totalDurationMs?.takeIf { it > 0 } ?: (120 * 60 * 1000L) // Placeholder duration until updateWatchProgress reports the real one
+            val placeholderDurationMs = saved?.totalDurationMs?.takeIf { it > 0 } ?: (120 * 60 * 1000L) // Placeholder duration until updateWatchProgress reports the real one
 
             repository.saveWatchProgress(
                 tmdbId = tmdbId,
@@ -856,7 +856,7 @@ class WatchViewModel(
                 releaseDate = releaseDate,
                 overview = overview,
                 watchedDurationMs = initialWatchedMs,
-                totalDurationMs = mockDurationMs,
+                totalDurationMs = placeholderDurationMs,
                 selectedSource = _uiState.value.selectedSource.name,
                 season = _uiState.value.seasonNumber,
                 episode = _uiState.value.episodeNumber
