@@ -196,7 +196,9 @@ class WatchViewModel(
                         )
 
                         // Trigger native scraper if offline file is missing
-                        if (_uiState.value.activeNativeStream == null) {
+                        // (the file itself: a fetch that ends before withContext suspends comes
+                        // back inside init, before init puts the saved file in the state)
+                        if (localFilePath.isNullOrBlank() || !File(localFilePath).exists()) {
                             startScraper()
                         }
                         return@launch
