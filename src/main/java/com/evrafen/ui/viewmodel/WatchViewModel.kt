@@ -55,6 +55,9 @@ class WatchViewModel(
     private var savedProgressJob: Job? = null
     private var subtitleJob: Job? = null
 
+    /** The saved file to play, if one was given and still exists; without it the title is scraped. */
+    private val savedFilePath = localFilePath?.takeIf { it.isNotBlank() && File(it).exists() }
+
     /** Placeholder shown while dynamic servers are loading from Supabase */
     private val placeholderSource = PlayerSource(
         id = "loading",
@@ -122,16 +125,16 @@ class WatchViewModel(
 
         // A saved path is used only if the file still exists. Otherwise the title is scraped
         // online like any other.
-        if (!localFilePath.isNullOrBlank() && File(localFilePath).exists()) {
+        if (savedFilePath != null) {
             val subs = if (!localSubtitlePath.isNullOrBlank()) {
                 listOf(SubtitleTrackData(url = localSubtitlePath, label = "Offline Subtitles", language = "en", isDefault = true))
             } else emptyList()
 
             val localStream = ExtractedStream(
-                url = localFilePath,
+                url = savedFilePath,
                 quality = "Saved Offline Video",
-                format = if (localFilePath.endsWith(".ts")) "TS" else "MP4",
-                mimeType = if (localFilePath.endsWith(".ts")) "video/mp2t" else "video/mp4",
+                format = if (savedFilePath.endsWith(".ts")) "TS" else "MP4",
+                mimeType = if (savedFilePath.endsWith(".ts")) "video/mp2t" else "video/mp4",
                 subtitles = subs
             )
 
@@ -196,9 +199,9 @@ class WatchViewModel(
                         )
 
                         // Trigger native scraper if offline file is missing
-                        // (the file itself: a fetch that ends before withContext suspends comes
-                        // back inside init, before init puts the saved file in the state)
-                        if (localFilePath.isNullOrBlank() || !File(localFilePath).exists()) {
+                        // (savedFilePath, not the state: a fetch that ends before withContext
+                        // suspends comes back inside init, before init puts the saved file there)
+                        if (savedFilePath == null) {
                             startScraper()
                         }
                         return@launch
