@@ -18,7 +18,9 @@ import com.evrafen.appComposeRule
 import com.evrafen.await
 import com.evrafen.data.repository.MediaRepository
 import com.evrafen.stubs.StandIns
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -154,6 +156,20 @@ class BrowseJobsTest {
         waitFor { has("Results (3)") && has("Midnight Ledger") && above("The Silent Harbor", "Sher-e-Sarhad") }
         tap("Clear Filters")
         waitFor { has("Trending") && has("Starfall Protocol") && !has("Clear Filters") }
+
+        // Horror's answer comes after the later picks': 2019's results stay
+        val (asked, answer) = CountDownLatch(1) to CountDownLatch(1)
+        val held = AtomicBoolean()
+        StandIns.tmdb.hidden = { path, _ -> if (path == "discover/movie" && held.compareAndSet(false, true)) { asked.countDown(); answer.await() }; false }
+        tap("Horror")
+        check(asked.await(10, TimeUnit.SECONDS))
+        tap("Horror")
+        tap("2019")
+        waitFor { has("Bollywood Nights") && !has("Starfall Protocol") }
+        answer.countDown()
+        val settled = System.currentTimeMillis() + 2_000
+        waitFor { System.currentTimeMillis() > settled }
+        check(has("Bollywood Nights") && !has("Haunted Haveli"))
     }
 
     @Test

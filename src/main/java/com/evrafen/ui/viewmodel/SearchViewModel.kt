@@ -157,7 +157,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     // --- Data loaders ---
 
     private fun loadDiscoverDefaults() {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 // Load trending movies for the initial screen
@@ -170,6 +171,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     totalPages = trendingResponse.totalPages
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Previous results are kept on failure, and only the error is set.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
@@ -180,7 +182,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun loadFilteredResults() {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 // Use active search category type to make decisions
@@ -206,6 +209,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     totalPages = response.totalPages
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     errorMessage = e.localizedMessage ?: "Failed to filter content"
@@ -215,7 +219,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun performSearch(query: String, page: Int = 1) {
-        // A newer search replaces the one still running, so its late results cannot overwrite the newer ones
+        // A newer search or load replaces the one still running, so its late results cannot overwrite the newer ones
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
