@@ -17,6 +17,7 @@ import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -791,7 +792,8 @@ class WatchViewModel(
         // reports real values.
         if (currentPosMs <= 0 || durationMs <= 0) return
 
-        viewModelScope.launch {
+        // Not cancelled with the view model: the save on leaving is started just before it is cleared.
+        viewModelScope.launch(NonCancellable) {
             repository.saveWatchProgress(
                 tmdbId = tmdbId,
                 mediaType = mediaType,
